@@ -1,0 +1,31 @@
+package com.mivorio.dev455392.app680765;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+@SuppressWarnings("UnusedDeclaration")
+public class DetachingRecyclerView extends RecyclerView {
+
+    public DetachingRecyclerView(Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        // Dropping the adapter on detach lets it and its views be released with the window; true
+        // removes and recycles the current item views.
+        swapAdapter(null, true);
+    }
+
+}
