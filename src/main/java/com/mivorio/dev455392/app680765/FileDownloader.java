@@ -146,6 +146,7 @@ public class FileDownloader extends IntentService {
 
         // These are stored in fields so onStartCommand can match cancel requests against this
         // download.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev455392.app680765.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app680765.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev455392.app680765.extra.TO_PATH");
@@ -203,9 +204,10 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        sendCancelledBroadcast(this.fromUri, intent);
-                        stopSelf();
                     }
+                    // onHandleIntent broadcasts CANCELLED once the download stops; queued
+                    // downloads still run.
+                    return START_NOT_STICKY;
                 }
             }
         }
