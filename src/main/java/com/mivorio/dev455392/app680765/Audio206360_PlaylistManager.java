@@ -62,10 +62,10 @@ public class Audio206360_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

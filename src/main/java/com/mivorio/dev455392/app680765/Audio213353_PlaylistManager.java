@@ -64,7 +64,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 
 			// Example: saved at 10:00 and loaded at 10:30 gives an age of 1800000 ms. A negative
 			// age, from a save time in the future, also counts as stale whenever maxAge > 0.
-			long playlistAge = currentTime - this.playlistStore.savedTime;
+			long playlistAge = currentTime - this.playlistStore.timestamp;
 			if ((maxAge > 0L) && (
 					(playlistAge < 0L) || (playlistAge > maxAge))) {
 				setStatus(PlaylistStatus.STALE);
@@ -287,7 +287,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if ((playlist != null) &&
 					((res = getResources()) != null)) {
-				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (this.expander == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -92,7 +92,7 @@ public class Audio226338_PlaylistManager extends IntentService  {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 // Example: timestamp 3600000 ms before start gives age 3600000, fresh under a
@@ -101,7 +101,7 @@ public class Audio226338_PlaylistManager extends IntentService  {
                 long age = start - loader.timestamp;
                 // a max age of zero or less accepts a saved playlist of any age
                 if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                    res = loader.load(this);
+                    res = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(res);
                 } else
@@ -319,8 +319,8 @@ public class Audio226338_PlaylistManager extends IntentService  {
                             expander.author = orig.author;
                             expander.description = orig.description;
                             expander.imageUrl = orig.imageUrl;
-                            expander.category = orig.category;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.link = orig.link;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                             playlist = null;
                     } else

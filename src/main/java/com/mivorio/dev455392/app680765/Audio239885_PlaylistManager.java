@@ -110,7 +110,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 				// set.
 				boolean wasCancelled = loader.isCancelled() || loader.isFailed();
 				if (!wasCancelled) {
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 					// A negative age (modification time later than now) counts as stale whenever a
 					// limit is set.
 					if (maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis)) {
@@ -183,7 +183,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistFileName);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e)
 			{
@@ -219,7 +219,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -295,7 +295,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 						Audio239885_PlaylistManager.currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, playlistFileName);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					Intent intent2 = new Intent();
@@ -305,7 +305,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 					// LOADING when the loader was cancelled or failed.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, playlistFileName);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist = null;
@@ -370,7 +370,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio239885_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
 						// SAVING, then SAVED or ERROR_SAVING.
