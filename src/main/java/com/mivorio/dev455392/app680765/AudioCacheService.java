@@ -161,6 +161,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The channel id has to match the one the builder uses in getNotificationBuilder.
@@ -595,7 +596,9 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
                         // DOWNLOADED.
                         cache.setFlag(fromUri, true);
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", false)) {
+                        // For another cache file the updater's SAVED result autoplays and
+                        // broadcasts, once.
+                        if (current && intent.getBooleanExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -608,7 +611,9 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
                         // Check if in pending list
                         boolean pending = current || isPendingDownload(fromUri);
                         removePending(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (current) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (pending) {
                             onDownloadFinished();
                         }
@@ -678,10 +683,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
                         cache.setState(fromUri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev455392.app680765.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            localBroadcastManager.sendBroadcast(new Intent()
-                                    .setAction("com.mivorio.dev455392.app680765.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev455392.app680765.extra.FILE", message));
+                            broadcastErrorFor(fromUri, message);
                         } else {
                             broadcastError();
                         }
@@ -947,15 +949,6 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Show notification...
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every start is counted and puts the service in the foreground, including a repeat start
-        // that finds the file already cached. Only finish, cancel or error results for pending
-        // downloads lower the count.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         // Do we have a cache?
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Keep an existing file unless it is to be overwritten
@@ -973,8 +966,16 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
                 }
             }
             // Without network permission from CacheSettings nothing is queued and false is
-            // returned. The counter and foreground state set above stay as they are.
+            // returned.
             if (CacheSettings.isNetworkAllowed()) {
+                // Show notification...
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each queued download is counted and puts the service in the foreground. Only
+                // finish, cancel or error results for pending downloads lower the count.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED); // indicate that it has been queued.
                 // Download the file
                 File file = new File(cache.getDirectory());

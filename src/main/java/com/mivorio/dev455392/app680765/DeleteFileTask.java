@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app680765;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file off the main thread and reports whether it is gone. */
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface Callback {
+        void onResult(boolean deleted);
+    }
+
+    private final Callback callback;
+
+    public DeleteFileTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
+    }
+}
