@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -72,7 +75,7 @@ public class Custompage850851 extends MivorioActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -334,10 +337,10 @@ public class Custompage850851 extends MivorioActivity {
                                                        final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 boolean fineLocationPermission =
-                        android.support.v4.content.a_2.checkSelfPermission(Custompage850851.this,
+                        ContextCompat.checkSelfPermission(Custompage850851.this,
                                 "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 boolean coarseLocationPermission =
-                        android.support.v4.content.a_2.checkSelfPermission(Custompage850851.this,
+                        ContextCompat.checkSelfPermission(Custompage850851.this,
                                 "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
                 // Location is granted to the page only when both fine and coarse permissions are
@@ -382,12 +385,12 @@ public class Custompage850851 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage850851.this)
-                            .b(message)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener)
-                            .b()
+                        new AlertDialog.Builder(Custompage850851.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage850851.this,
@@ -412,11 +415,11 @@ public class Custompage850851 extends MivorioActivity {
             if (currentUrl != null && currentUrl.equals(url)) {
                 webView.loadUrl("about:blank");
 
-                android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Custompage850851.this);
-                dialog.a("No Internet connection");
+                AlertDialog.Builder dialog = new AlertDialog.Builder(Custompage850851.this);
+                dialog.setTitle("No Internet connection");
                 String message = "Please check your connection and try again.";
-                dialog.b(message);
-                dialog.a("Retry", new DialogInterface.OnClickListener() {
+                dialog.setMessage(message);
+                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -424,13 +427,13 @@ public class Custompage850851 extends MivorioActivity {
                         }
                     }
                 });
-                dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
             }
         }
 
@@ -588,7 +591,7 @@ public class Custompage850851 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears history after the blank error page so Back does not return to it.
