@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -311,8 +313,8 @@ public class Audio206360 extends MivorioActivity implements
                 String toShare = "";
                 // When connected and the service has media, the share text comes from the service.
                 // Otherwise it comes from the local playlist's current track.
-                if (audioService != null && audioService.hasMedia()) {
-                    String text = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getTrackTitle();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, text);
@@ -414,22 +416,22 @@ public class Audio206360 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 Dialog dialog;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
             }
@@ -624,7 +626,7 @@ public class Audio206360 extends MivorioActivity implements
             if (ai != null) {
                 // Live streams go through the Shoutcast task. Other items go through the asset or
                 // stream metadata task.
-                if (ai.type.isLiveStream()) {
+                if (ai.trackType.isLiveStream()) {
                     // Streaming audio
                     if (isMetadataChanged(ai.uri)) {
                         MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
@@ -695,7 +697,7 @@ public class Audio206360 extends MivorioActivity implements
                         metadataTask = new AssetInfoTask(mrli);
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets live under the playlist folder when there is one. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3". A
@@ -710,14 +712,7 @@ public class Audio206360 extends MivorioActivity implements
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio206360$19(this));
                             }
                         }
                     } else {
@@ -777,6 +772,10 @@ public class Audio206360 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each receiver is nulled after unregistering, because onStart registers only when the
@@ -875,6 +874,9 @@ public class Audio206360 extends MivorioActivity implements
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1001,7 +1003,7 @@ public class Audio206360 extends MivorioActivity implements
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter ad = recyclerView.getAdapter();
                 if (ad != null) {
                     ad.notifyDataSetChanged();
@@ -1013,7 +1015,7 @@ public class Audio206360 extends MivorioActivity implements
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter ad = recyclerView.getAdapter();
                 if (ad != null) {
                     ad.notifyDataSetChanged();
@@ -1060,7 +1062,7 @@ public class Audio206360 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1172,7 +1174,7 @@ public class Audio206360 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
-                        boolean streaming = item3.type.isLiveStream();
+                        boolean streaming = item3.trackType.isLiveStream();
                         pendingItem = item3;
                         showDialog(3);
                         return true;
@@ -1183,7 +1185,7 @@ public class Audio206360 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Otherwise
                         // two downloads with equal PLAY intents could share one PendingIntent and
                         // the second would reuse the first one's extras.
@@ -1232,7 +1234,7 @@ public class Audio206360 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri);
                         } else {
@@ -1266,7 +1268,7 @@ public class Audio206360 extends MivorioActivity implements
                 // Pause and stop act only on the row that is the service's current track in this
                 // same playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1275,7 +1277,7 @@ public class Audio206360 extends MivorioActivity implements
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1285,7 +1287,7 @@ public class Audio206360 extends MivorioActivity implements
             case 18: {
                 boolean streaming = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setRestorePosition(false);
                         // Restarting the current track also resets its stored progress in the
@@ -1458,7 +1460,7 @@ public class Audio206360 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from the bundled resource
                 // arrays and never goes through the playlist manager.
                 PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio206360/playlist_680765_455392_206360";
+                expander.storageKey = "Audio206360/playlist_680765_455392_206360";
                 expander = expander.addTracks(this,
                         R.array.Audio206360_track_files,
                         R.array.Audio206360_track_titles,
@@ -1633,12 +1635,12 @@ public class Audio206360 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1669,7 +1671,7 @@ public class Audio206360 extends MivorioActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (!audioService.hasMedia()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     // The seek bar's scale is milliseconds of the current track, matching
@@ -1679,7 +1681,7 @@ public class Audio206360 extends MivorioActivity implements
                     // The title is taken from the service only when none is shown yet, so an error
                     // or status text already on screen is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getCurrentPosition();
                     String pos = null;
@@ -1761,7 +1763,7 @@ public class Audio206360 extends MivorioActivity implements
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1772,7 +1774,7 @@ public class Audio206360 extends MivorioActivity implements
         // False whenever either side is missing. Only playlist ids are compared, not contents or
         // order.
         return (audioService == null || playlist == null
-                ? false : playlist.hasSameId(audioService.getPlaylist()));
+                ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -2001,7 +2003,7 @@ public class Audio206360 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2018,7 +2020,7 @@ public class Audio206360 extends MivorioActivity implements
      * Creates the adapter once, then only swaps its playlist. It also restores the saved scroll
      * position and handles pending autoplay.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -2042,7 +2044,7 @@ public class Audio206360 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean pendingIdenticalToServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean pendingIdenticalToServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean needStart = audioService.isStopped();
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A pause on this same playlist is left alone.
@@ -2054,7 +2056,7 @@ public class Audio206360 extends MivorioActivity implements
                 // playback started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean pendingIdenticalToServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean pendingIdenticalToServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean needStart = audioService.isStopped();
                 needStart |= audioService.isPaused() && !pendingIdenticalToServicePlaylist;
                 if (needStart) {
@@ -2073,7 +2075,7 @@ public class Audio206360 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev455392.app680765.Audio206360.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio206360_PlaylistManager.class);
         PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio206360/playlist_680765_455392_206360";
+        expander.storageKey = "Audio206360/playlist_680765_455392_206360";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2100,11 +2102,11 @@ public class Audio206360 extends MivorioActivity implements
         showRefreshProgress();
     }
 
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         // Until the menu exists there is no refresh item to animate. progressPending lets
         // onCreateOptionsMenu start the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2113,7 +2115,7 @@ public class Audio206360 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2142,7 +2144,7 @@ public class Audio206360 extends MivorioActivity implements
                 // shows; otherwise the current track is carried over only when both playlists
                 // share an id.
                 if (!svcpl.isEqualTo((Object) playlist)) {
-                    if (!svcpl.hasSameId(newPlaylist)) {
+                    if (!svcpl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service playlist's own cursor. It is trusted only when it is
@@ -2152,12 +2154,12 @@ public class Audio206360 extends MivorioActivity implements
                     // is looked up in the new playlist, first by item and then by URI. It stays -1
                     // when the service has no current item.
                     if (trackNumber == -1 ||
-                            !AudioItem.areSame(svcpl.getItem(trackNumber), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(svcpl.getItem(trackNumber), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackNumber = newPlaylist.indexOf(item);
                             if (trackNumber == -1) {
-                                trackNumber = newPlaylist.indexOfUri(item.uri);
+                                trackNumber = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             trackNumber = -1;
@@ -2171,7 +2173,7 @@ public class Audio206360 extends MivorioActivity implements
                 }
                 // The player state is copied whenever the service already holds a playlist, even
                 // if the ids differ and no track was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2326,9 +2328,8 @@ public class Audio206360 extends MivorioActivity implements
             }
         }
 
-        // The result is always passed through the listening_to format, even when the text is empty
-        // or the item is null.
-        return getString(R.string.listening_to, text);
+        // Empty text leaves the choice of a fallback to the caller.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setRingtone(int position, int ringtoneType) {
@@ -2353,7 +2354,7 @@ public class Audio206360 extends MivorioActivity implements
             if (item != null) {
                 // Live streams are never set as sounds. A phone ringtone is also refused on a
                 // device without telephony. Notification and alarm sounds are still allowed there.
-                boolean streaming = item.type.isLiveStream();
+                boolean streaming = item.trackType.isLiveStream();
                 if (streaming) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2446,7 +2447,7 @@ public class Audio206360 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first means a later cancel of the progress dialog finds no task to
         // cancel.
         metadataTask = null;
@@ -2469,7 +2470,7 @@ public class Audio206360 extends MivorioActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        if (info.status != 0) {
+                        if (info.streamStatus != 0) {
                             str2 += getString(R.string.metadata_status_online);
                         } else {
                             str2 += getString(R.string.metadata_status_offline);
@@ -2552,7 +2553,7 @@ public class Audio206360 extends MivorioActivity implements
                 switch (PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2605,7 +2606,7 @@ public class Audio206360 extends MivorioActivity implements
                 String text = intent.getStringExtra("com.mivorio.dev455392.app680765.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // A now-playing text arriving after a stop is blanked when a title is already
                     // displayed.
@@ -2649,7 +2650,7 @@ public class Audio206360 extends MivorioActivity implements
                 // service with the previous playlist. A service with no playlist also takes the
                 // new one.
                 boolean applyToService = audioService == null ? false :
-                        audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 RepeatMode repeat = getRepeatMode();
                 PlaylistMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio206360_PlaylistManager.getCurrentPlaylist();
@@ -2676,7 +2677,7 @@ public class Audio206360 extends MivorioActivity implements
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == PlaybackState.Paused) {
+                            audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2690,7 +2691,7 @@ public class Audio206360 extends MivorioActivity implements
             } else if ("com.mivorio.dev455392.app680765.Audio206360.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean applyToService = audioService == null ? false :
-                        audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 RepeatMode repeat = getRepeatMode();
                 PlaylistMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio206360_PlaylistManager.getCurrentPlaylist();
@@ -2749,7 +2750,7 @@ public class Audio206360 extends MivorioActivity implements
 
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == PlaybackState.Paused) {
+                    audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2764,7 +2765,7 @@ public class Audio206360 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setRestorePosition(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The AudioService playlist is the playlist displayed
                     playlist = servicePlaylist;
                     audioService.resumePosition = 0;
@@ -2834,6 +2835,9 @@ public class Audio206360 extends MivorioActivity implements
             // merged into it.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeCache("Audio206360_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio206360.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2866,7 +2870,7 @@ public class Audio206360 extends MivorioActivity implements
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean useQueue = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2881,7 +2885,7 @@ public class Audio206360 extends MivorioActivity implements
                             if (ci.cached) {
                                 // A record marked cached whose file is missing, or whose caching
                                 // is disabled, loses its cached flag.
-                                boolean hasFile = useCache && activity.hasCachedFile(ci.fileName);
+                                boolean hasFile = useCache && activity.hasCachedFile(uri);
                                 if (!hasFile) {
                                     // The cached file is gone, so clear the flag
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2890,7 +2894,7 @@ public class Audio206360 extends MivorioActivity implements
                             } else if (ci.state == CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if its file exists. Otherwise
                                 // it is reset to NONE.
-                                boolean hasFile = useCache && activity.hasCachedFile(ci.fileName);
+                                boolean hasFile = useCache && activity.hasCachedFile(uri);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2900,7 +2904,7 @@ public class Audio206360 extends MivorioActivity implements
                             }
                             if (useQueue && ci.state == CacheState.QUEUED) {
                                 // It's queued, so let's make sure it's downloading
-                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(ai.uri);
                                 }
                             } else if ((ci.state == CacheState.PLAYING || ci.state == CacheState.STREAMING)
@@ -2937,13 +2941,13 @@ public class Audio206360 extends MivorioActivity implements
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                             if (ci.cached) {
-                                boolean hasFile = useCache && activity.hasCachedFile(ci.fileName);
+                                boolean hasFile = useCache && activity.hasCachedFile(uri);
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changesNeeded = true;
                                 }
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                boolean hasFile = useCache && activity.hasCachedFile(ci.fileName);
+                                boolean hasFile = useCache && activity.hasCachedFile(uri);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {

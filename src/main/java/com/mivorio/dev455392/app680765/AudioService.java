@@ -152,6 +152,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        if (index == -1 && playlist != null) {
+            // No track named: the current one, else the first in play order.
+            index = playlist.getCurrentIndex();
+            if (index == -1) {
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                index = playlist.getCurrentIndex();
+            }
+        }
         if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()
                 && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
             resume();

@@ -47,7 +47,7 @@ public class Playlist {
     public String folder = "";
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** True once the play order has been shuffled. */
     public boolean shuffle;
     public int currentIndex = -1;

@@ -33,11 +33,11 @@ public class AppShellTest {
         assertEquals(titles.length, list.getAdapter().getCount());
         list.layout(0, 0, 480, 800);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(home.getString(R.string.Custompage850851_activity_title), ((TextView) row).getText().toString());
+        assertEquals(titles[0], ((TextView) row).getText().toString());
 
         list.performItemClick(row, 0, 0);
         Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(Custompage850851.class.getName(), next.getComponent().getClassName());
+        assertEquals(home.getResources().getStringArray(R.array.home_screen_classes)[0], next.getComponent().getClassName());
     }
 
     private static ListView findList(View view) {

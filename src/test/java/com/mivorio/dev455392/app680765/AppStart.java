@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,14 +21,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
  * The app's start in Robolectric, not a test (surefire runs it only when named):
  * mvn -B test -Dtest=AppStart [-Dscreen=Audio206360]
  * Starts the launcher activity from its launcher intent, or the named screen as the home opens
- * it, prints the texts on the screen and writes target/screenshot-NAME.png.
+ * it, prints the texts on the screen and writes target/screenshot-NAME.png. The stream server's
+ * stand-in from stubs/ serves the playlists' remote tracks meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +36,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ServiceHost host = new ServiceHost();
+        // The stream server of the playlists' remote tracks, at the address their setting names.
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.stream_server_live_url)).getPort();
+        StreamServer streamServer = StreamServer.start(port, new File("src/main/assets"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -56,10 +60,7 @@ public class AppStart {
                     .setup().get();
         }
         // Let the screen's services and loaders answer.
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        host.settle(2000);
         System.out.println("== " + activity.getTitle());
         printTexts(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();
@@ -73,6 +74,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png.getPath());
+        streamServer.stop();
     }
 
     private static void printTexts(View view) {
