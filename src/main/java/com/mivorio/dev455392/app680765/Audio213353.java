@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio213353 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
    private static boolean enabled = true;
-   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -191,7 +193,7 @@ public class Audio213353 extends MivorioActivity
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
          // get() may return null; the checks below allow for that.
-         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          audioServiceBound = true;
 
          // The controls are refreshed first, so they reflect what the service is already doing
@@ -200,7 +202,7 @@ public class Audio213353 extends MivorioActivity
 
          // A service paused on this playlist gets the blinking time display back in a new activity
          // instance.
-         if (audioService != null && isPlayingCurrentPlaylist() == true && audioService.getState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingCurrentPlaylist() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             startBlinking();
 
          if (playlist != null && audioService != null)
@@ -215,22 +217,22 @@ public class Audio213353 extends MivorioActivity
                audioService.setPlaylist(playlist);
                // queueIndex is reset whenever the service receives a playlist from this activity;
                // see the note in playTrack.
-               audioService.queueIndex = 0;
+               audioService.resumePosition = 0;
                /*
                Make sure autoplay from the service is off
                 */
-               audioService.setAutoplay(false);
+               audioService.setRestorePosition(false);
             }
             else
             {
-               if (playlist.isSameAs(playlistCopy) == true)
+               if (playlist.isSamePlaylist(playlistCopy) == true)
                {
                   playlist = playlistCopy;
-                  audioService.queueIndex = 0;
+                  audioService.resumePosition = 0;
                   /*
                   Make sure autoplay from the service is off
                   */
-                  audioService.setAutoplay(false);
+                  audioService.setRestorePosition(false);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (playlistAdapter != null)
                      playlistAdapter.setPlaylist(playlistCopy);
@@ -272,12 +274,15 @@ public class Audio213353 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheServiceBound = true;
 
          // The current cache file is set before this activity's own cache file is merged into it.
          audioCacheService.setCurrent("audio_cache.dat");
          audioCacheService.mergeCache("Audio213353_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio213353.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -321,7 +326,7 @@ public class Audio213353 extends MivorioActivity
 
          if (seekBar != null)
          {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position, so the label falls back to 0:00.
             if (position != -1)
             {
@@ -391,14 +396,15 @@ public class Audio213353 extends MivorioActivity
             else
                text = track;
 
-            if (item.isUrl() == true)
+            if (item.hasShareableUri() == true)
                text += " " + item.uri;
          }
          else if (fileLength > 0)
             text = item.uri;
       }
 
-      return getString(R.string.listening_to, text);
+      // Empty text leaves the choice of a fallback to the caller.
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -496,7 +502,7 @@ public class Audio213353 extends MivorioActivity
       startService(intent);
    }
 
-   private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
+   void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
    {
       // Cleared at once, so cancelling the progress dialog no longer finds a running task.
       trackInfoTask = null;
@@ -528,7 +534,7 @@ public class Audio213353 extends MivorioActivity
                   final String ln = System.getProperty("line.separator");
                   // Example: with a stream name, the title becomes the item title, two line
                   // separators, then the name.
-                  title = info.getName().length() > 0 ? item.title + ln + ln + info.getName() : item.title;
+                  title = info.getSongTitle().length() > 0 ? item.title + ln + ln + info.getSongTitle() : item.title;
                   shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                      + ln + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                      + ln + getString(R.string.metadata_peak_listeners, info.peakListeners) + ln
@@ -601,7 +607,7 @@ public class Audio213353 extends MivorioActivity
          audioServicePlaylist.playlistMode = mode;
          // The service's playlist is shuffled on its own only when its content differs from ours,
          // so the same content is not shuffled twice.
-         if (mode == Playlist.PlaylistMode.SHUFFLE && (currentPlaylist == null || audioServicePlaylist.isSameContent(currentPlaylist) == false))
+         if (mode == Playlist.PlaylistMode.SHUFFLE && (currentPlaylist == null || audioServicePlaylist.hasSameOrder(currentPlaylist) == false))
             audioServicePlaylist.shuffle();
       }
       updateShuffleIndicator(mode);
@@ -640,7 +646,7 @@ public class Audio213353 extends MivorioActivity
          case ALL_TRACKS:
             indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             colorFilter = activeColor;
-            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             break;
          default:
             indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -686,13 +692,13 @@ public class Audio213353 extends MivorioActivity
     */
    private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(question);
-      builder.a(clickListener);
-      builder.b(clickListener);
-      builder.a(cancelListener);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage(question);
+      builder.setPositiveButton(android.R.string.ok, clickListener);
+      builder.setNegativeButton(android.R.string.cancel, clickListener);
+      builder.setOnCancelListener(cancelListener);
 
-      android.support.v7.app.c dialog = builder.b();
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
 
@@ -730,7 +736,7 @@ public class Audio213353 extends MivorioActivity
    {
       // Returns false without a bound cache service or with a null or empty path. The cache
       // service turns the stored path into a file path.
-      return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.resolvePath(path)).exists();
+      return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
    }
 
    /**
@@ -800,14 +806,14 @@ public class Audio213353 extends MivorioActivity
       Playlist playlistCopy = audioService.getPlaylist();
       if (playlistCopy != null)
       {
-         Playlist.reset();
+         Playlist.sync();
 
          // When the service playlist does not match the activity's playlist, the new playlist is
          // taken over only if it has the same content as the service's. Otherwise the service
          // keeps what it has.
-         if (playlistCopy.matches((Object)playlist) == false)
+         if (playlistCopy.isEqualTo((Object)playlist) == false)
          {
-            if (playlistCopy.isSameAs(newPlaylist) == false)
+            if (playlistCopy.isSamePlaylist(newPlaylist) == false)
                return;
 
             // The service playlist's index counts only while it still points at the item the
@@ -833,11 +839,11 @@ public class Audio213353 extends MivorioActivity
          }
 
          // The new playlist takes over the service's playback state.
-         newPlaylist.playbackState = audioService.getState();
+         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // A service with no playlist simply receives the new one.
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.resumePosition = 0;
    }
 
    /**
@@ -870,10 +876,10 @@ public class Audio213353 extends MivorioActivity
       {
          // -1 asks for the primary color of the toolbar theme. Without a theme attribute,
          // activeColor keeps its previous value.
-         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             // The parameter shadows the field; the rest of the method uses the field.
             this.activeColor = activeColor;
          }
@@ -884,9 +890,9 @@ public class Audio213353 extends MivorioActivity
       // The inactive color falls back to the active one without a toolbar theme. With a theme it
       // is the theme's accent, with the active color as the default.
       inactiveColor = this.activeColor;
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-         inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
 
       // Play, pause, prev, next and the texts take the active color. The shuffle and repeat
       // indicators take the inactive color until their update methods run.
@@ -1007,11 +1013,11 @@ public class Audio213353 extends MivorioActivity
          Set a start index of zero.  This is a reminder that the AudioService
          uses queueIndex to keep track of things like shuffle and repeat
           */
-         audioService.queueIndex = 0;
+         audioService.resumePosition = 0;
          /*
          Make sure autoplay from the service is off
           */
-         audioService.setAutoplay(false);
+         audioService.setRestorePosition(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev455392.app680765.extra.TRACK_INDEX", index);
          startService(intent);
@@ -1118,7 +1124,7 @@ public class Audio213353 extends MivorioActivity
    /**
     * Attaches the playlist to the list, restores the list position and starts any pending autoplay.
     */
-   private void refreshAdapter()
+   void refreshAdapter()
    {
       if (recyclerView == null)
          return;
@@ -1149,8 +1155,8 @@ public class Audio213353 extends MivorioActivity
          // consumed either way.
          if (pendingAutoPlayTrack >= 0)
          {
-            boolean sameService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && sameService == false))
+            boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && sameService == false))
             {
                playTrack(pendingAutoPlayTrack);
             }
@@ -1161,8 +1167,8 @@ public class Audio213353 extends MivorioActivity
             // Without a pending autoplay there is nothing more to do.
             if (autoPlayPending == false)
                return;
-            boolean sameService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && sameService == false))
+            boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && sameService == false))
             {
                playTrack(0);
             }
@@ -1265,7 +1271,7 @@ public class Audio213353 extends MivorioActivity
    private boolean isPlayingCurrentPlaylist()
    {
       // isSameAs receives the service's playlist, which may be null.
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true;
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true;
    }
 
    /**
@@ -1298,10 +1304,10 @@ public class Audio213353 extends MivorioActivity
     * Shows that the refresh action has a request in process.
     * If the menu item isn't there yet, it is shown once the menu is created.
     */
-   private void showRefreshAction()
+   void showRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       // Without a menu item yet, refreshAnimating remembers to start the animation in
       // onCreateOptionsMenu. Once the animation has started, the flag is false.
       refreshAnimating = refreshMenuItem == null;
@@ -1313,7 +1319,7 @@ public class Audio213353 extends MivorioActivity
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshAnimating = false;
    }
 
@@ -1338,7 +1344,7 @@ public class Audio213353 extends MivorioActivity
              */
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) == true)
                setTrackTitle(audioService.getTrackTitle());
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                seekBar.setProgress(position);
@@ -1428,7 +1434,7 @@ public class Audio213353 extends MivorioActivity
          blinkHandler.start();
    }
 
-   private void stopBlinking()
+   void stopBlinking()
    {
       // Stops only when the view exists, then forces it visible so a blink never leaves it hidden.
       if (blinkHandler != null && currentTimeView != null)
@@ -1594,7 +1600,7 @@ public class Audio213353 extends MivorioActivity
             // Play always hands the service this activity's playlist and starts at its current
             // index, or 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app680765.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYER_TYPE", 0);
@@ -1757,7 +1763,7 @@ public class Audio213353 extends MivorioActivity
                {
                   String nowPlayingText = buildNowPlayingText(audioItem);
                   if (nowPlayingText.length() == 0)
-                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                     nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
                   intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1778,12 +1784,12 @@ public class Audio213353 extends MivorioActivity
          if (playlist == null)
             break;
          audioItem = playlist.getItem(trackIndex);
-         if (audioItem != null && audioItem.isCacheable() == true && audioItem.trackType.isLiveStream() == false)
+         if (audioItem != null && audioItem.isDownloadable() == true && audioItem.trackType.isLiveStream() == false)
          {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents whose
             // intents differ only in extras and share a request code resolve to the same token,
             // and with flags 0 the first one's extras would be kept.
-            int autoPlayIntentRequestId = IdGenerator.next();
+            int autoPlayIntentRequestId = IdGenerator.nextId();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent autoPlayIntent = new Intent("com.mivorio.dev455392.app680765.audio.action.PLAY", null, this, AudioService.class);
@@ -1797,7 +1803,7 @@ public class Audio213353 extends MivorioActivity
 
             Intent loadIntent = Audio213353_PlaylistManager.createLoadIntent(this, "Audio213353_playlist.json");
             // The autoplay intent also carries a pending load intent for this playlist's file.
-            autoPlayIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            autoPlayIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
             PendingIntent autoPlayIntentPending = PendingIntent.getService(this, autoPlayIntentRequestId, autoPlayIntent, 0);
             // A missing PendingIntent is reported and still counts as handled.
@@ -1830,11 +1836,11 @@ public class Audio213353 extends MivorioActivity
          if (playlist == null)
             break;
          audioItem = playlist.getItem(trackIndex);
-         if (audioItem != null && audioItem.isCacheable() == true && audioItem.trackType.isLiveStream() == false)
+         if (audioItem != null && audioItem.isDownloadable() == true && audioItem.trackType.isLiveStream() == false)
          {
             if (audioCacheService != null)
             {
-               audioCacheService.queueDownload(audioItem.uri);
+               audioCacheService.download(audioItem.uri);
                return true;
             }
             Intent downloadIntent = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1851,7 +1857,7 @@ public class Audio213353 extends MivorioActivity
          audioItem = playlist.getItem(trackIndex);
          if (audioItem != null)
          {
-            audioCacheService.clearItem(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
          }
          break;
@@ -1864,26 +1870,26 @@ public class Audio213353 extends MivorioActivity
       case 16:
          // Pause and stop apply only to the current item of this playlist, and only while the
          // service holds this playlist.
-         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentItem(trackIndex) == true)
+         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(trackIndex) == true)
          {
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
             /*
             Make sure autoplay from the service is off
              */
-            audioService.setAutoplay(false);
+            audioService.setRestorePosition(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
          }
          break;
       case 17:
-         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentItem(trackIndex) == true)
+         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(trackIndex) == true)
          {
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
             /*
             Make sure autoplay from the service is off
              */
-            audioService.setAutoplay(false);
+            audioService.setRestorePosition(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1895,21 +1901,21 @@ public class Audio213353 extends MivorioActivity
          boolean dirty = false;
          if (audioService != null && playlist != null)
          {
-            if (playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentItem(trackIndex) == true)
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(trackIndex) == true)
             {
-               audioService.queueIndex = 0;
+               audioService.resumePosition = 0;
                /*
                Make sure autoplay from the service is off
                 */
-               audioService.setAutoplay(false);
+               audioService.setRestorePosition(false);
                audioService.seekTo(0);
                if (audioCacheService != null)
-                  audioCacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                dirty = true;
             }
             else if (audioCacheService != null)
             {
-               audioCacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+               audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                dirty = true;
             }
 
@@ -2001,7 +2007,7 @@ public class Audio213353 extends MivorioActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (appIndex == -1)
-         appIndex = AppInfo.getAppIndex(this);
+         appIndex = AppNames.getAppNameResId(this);
 
       boolean trackInfoRequested;
       if (state != null)
@@ -2046,7 +2052,7 @@ public class Audio213353 extends MivorioActivity
       // second load is started.
       if (Audio213353_PlaylistManager.isLoading(this) == false)
       {
-         playlistExpandable = Playlist.isBuiltIn(this, R.array.Audio213353_track_types, R.array.Audio213353_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio213353_track_types, R.array.Audio213353_track_files);
          if (playlistExpandable == true)
          {
             needRefreshAction = true;
@@ -2060,7 +2066,7 @@ public class Audio213353 extends MivorioActivity
             // key and id as expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.storageKey = "Audio213353/playlist_680765_455392_213353";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio213353_track_files,
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio213353_track_files,
                R.array.Audio213353_track_titles,
                R.array.Audio213353_track_descriptions,
                R.array.Audio213353_track_types);
@@ -2075,7 +2081,7 @@ public class Audio213353 extends MivorioActivity
       else
       {
          if (state == null)
-            needRefreshAction = playlistExpandable = Playlist.isBuiltIn(this, R.array.Audio213353_track_types, R.array.Audio213353_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio213353_track_types, R.array.Audio213353_track_files);
 
          if (Audio213353_PlaylistManager.isExpanding(this) == true)
             showRefreshAction();
@@ -2084,7 +2090,7 @@ public class Audio213353 extends MivorioActivity
       // Volume keys control the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -2105,9 +2111,9 @@ public class Audio213353 extends MivorioActivity
       case 2:
          // Kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-         builder.a(trackInfoView);
-         builder.a(new DialogInterface.OnClickListener()
+         AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+         builder.setView(trackInfoView);
+         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
          {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -2117,7 +2123,7 @@ public class Audio213353 extends MivorioActivity
                showingTrackInfo = false;
             }
          });
-         builder.a(new DialogInterface.OnCancelListener()
+         builder.setOnCancelListener(new DialogInterface.OnCancelListener()
          {
             @Override
             public final void onCancel(DialogInterface dialog)
@@ -2125,7 +2131,7 @@ public class Audio213353 extends MivorioActivity
                showingTrackInfo = false;
             }
          });
-         dialog = builder.b();
+         dialog = builder.create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2201,7 +2207,7 @@ public class Audio213353 extends MivorioActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2295,7 +2301,7 @@ public class Audio213353 extends MivorioActivity
             if (track != null && track.length() > 0 && track.equals(getString(R.string.no_track)) == false)
                text = getString(R.string.listening_to, track);
             AudioItem currentAudioItem = audioService.getCurrentItem();
-            if (currentAudioItem != null && currentAudioItem.isUrl() == true)
+            if (currentAudioItem != null && currentAudioItem.hasShareableUri() == true)
             {
                /*
                Add the url of the stream
@@ -2310,7 +2316,7 @@ public class Audio213353 extends MivorioActivity
             text = buildNowPlayingText(playlist.getCurrentItem());
          }
          if (text.length() == 0)
-            text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+            text = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
          Intent sendIntent = new Intent(Intent.ACTION_SEND);
          sendIntent.setType("text/plain");
          sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2533,12 +2539,17 @@ public class Audio213353 extends MivorioActivity
             {
                pendingTrackInfoItem = currentAudioItem;
                final AudioItem audioItem = currentAudioItem;
-               ShoutcastInfoCallback callback = new ShoutcastInfoCallback()
+               MetadataTask.ResultListener callback = new MetadataTask.ResultListener()
                {
                   @Override
-                  public void onDownloadComplete(ShoutcastInfo shoutcastInfo)
+                  public void onResult(ShoutcastInfo shoutcastInfo)
                   {
                      onTrackInfoLoaded(audioItem, shoutcastInfo);
+                  }
+
+                  @Override
+                  public void onCancelled()
+                  {
                   }
                };
 
@@ -2555,12 +2566,17 @@ public class Audio213353 extends MivorioActivity
             final AudioItem audioItem = currentAudioItem;
             // For other items the callback ignores the downloaded html and shows empty stream
             // info.
-            StreamInfoCallback callback = new StreamInfoCallback()
+            MetadataTask.ResultListener callback = new MetadataTask.ResultListener()
             {
                @Override
-               public void onDownloadComplete(String html)
+               public void onResult(ShoutcastInfo info)
                {
                   onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
+               }
+
+               @Override
+               public void onCancelled()
+               {
                }
             };
 
@@ -2573,7 +2589,7 @@ public class Audio213353 extends MivorioActivity
                   String file = audioItem.uri;
                   // Asset paths are relative to the playlist folder when one is set: folder
                   // "music" and uri "a.mp3" open "music/a.mp3".
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && "".equals(folder) == false)
                   {
                      file = folder + "/" + file;
@@ -2582,21 +2598,14 @@ public class Audio213353 extends MivorioActivity
                }
                catch (IOException e)
                {
-                  // On failure the state is cleared and the progress dialog removed; no info
-                  // dialog is shown.
+                  // On failure the state is cleared, the progress dialog removed and the failure
+                  // reported; no info dialog is shown.
                   e.printStackTrace();
                   trackInfoTask = null;
                   pendingTrackInfoItem = null;
                   if (uiHandler != null)
                   {
-                     uiHandler.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           removeDialog(3);
-                        }
-                     });
+                     uiHandler.post(new Audio213353ErrorToastRunnable(this));
                   }
                }
             }
@@ -2704,7 +2713,7 @@ public class Audio213353 extends MivorioActivity
       // reloads with a 24 hour max age, and other statuses do nothing.
       if (playlistExpandable == true)
       {
-         AdManager.refresh();
+         AdManager.restart();
 
          PlaylistStatus status = Audio213353_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -2787,6 +2796,8 @@ public class Audio213353 extends MivorioActivity
          intent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (cacheServiceBound == false)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Receivers are registered here and unregistered and nulled in onStop, so each start
       // registers them exactly once.
@@ -2852,6 +2863,11 @@ public class Audio213353 extends MivorioActivity
          unbindService(audioConnection);
          audioServiceBound = false;
          audioServiceBinding = false;
+      }
+      if (cacheServiceBound == true)
+      {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -2942,7 +2958,7 @@ public class Audio213353 extends MivorioActivity
             // against the old playlist. The service takes the new playlist only when it had none
             // or held the old one's content.
             boolean copyAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameAs(playlist) == true);
+                  || audioService.getPlaylist().isSamePlaylist(playlist) == true);
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistMode playlistMode = getShuffleMode();
 
@@ -2966,10 +2982,10 @@ public class Audio213353 extends MivorioActivity
                if (copyAudioServicePlaylist == true)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.resumePosition = 0;
                }
                refreshPlaybackUi();
-               if (Audio213353.this.audioService != null && isPlayingCurrentPlaylist() && Audio213353.this.audioService.getState() == AudioService.PlaybackState.Paused)
+               if (Audio213353.this.audioService != null && isPlayingCurrentPlaylist() && Audio213353.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                   startBlinking();
             }
          }
@@ -2981,7 +2997,7 @@ public class Audio213353 extends MivorioActivity
          else if ("com.mivorio.dev455392.app680765.Audio213353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean copyAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameAs(playlist) == true);
+                  || audioService.getPlaylist().isSamePlaylist(playlist) == true);
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -3001,7 +3017,7 @@ public class Audio213353 extends MivorioActivity
                if (copyAudioServicePlaylist == true)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.resumePosition = 0;
                }
             }
             // Ends the refresh animation started by expandPlaylist, even when no playlist came
@@ -3124,7 +3140,7 @@ public class Audio213353 extends MivorioActivity
                // An empty now-playing text shows the no_track placeholder.
                text = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             {
                // A lagging stream title must not overwrite the cleared title after a stop.
                if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
@@ -3161,13 +3177,13 @@ public class Audio213353 extends MivorioActivity
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean storageReadable = DeviceState.isStorageReadable();
-            boolean downloadAllowed = DeviceState.isDownloadAllowed();
+            boolean storageReadable = CacheSettings.isCacheEnabled();
+            boolean downloadAllowed = CacheSettings.isQueueEnabled();
             if (activity.audioService != null)
             {
                // When the service plays another playlist, playingThisPlaylist is false, so no item
                // is given a playing state below.
-               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
                // isCancelled is checked on each item so that the cancel in onStop ends the loop
@@ -3183,22 +3199,22 @@ public class Audio213353 extends MivorioActivity
                   if (activity.audioCacheService.hasItem(uri))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                     if (cacheItem.downloaded)
+                     if (cacheItem.cached)
                      {
                         // A downloaded flag is cleared when storage is unreadable or the file is
                         // gone.
-                        if (!(storageReadable && activity.isCachedFilePresent(cacheItem.filePath)))
+                        if (!(storageReadable && activity.isCachedFilePresent(uri)))
                         {
-                           activity.audioCacheService.setDownloaded(uri, false);
+                           activity.audioCacheService.setItemFlag(uri, false);
                            changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath))
-                           activity.audioCacheService.setDownloaded(uri, true);
+                        if (storageReadable && activity.isCachedFilePresent(uri))
+                           activity.audioCacheService.setItemFlag(uri, true);
                         else
-                           activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         changed = true;
                      }
 
@@ -3207,14 +3223,14 @@ public class Audio213353 extends MivorioActivity
                      // is cacheable and not a live stream.
                      if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                      {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-                           activity.audioCacheService.queueDownload(audioItem.uri);
+                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                           activity.audioCacheService.download(audioItem.uri);
                      }
                      else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                      {
                         // PLAYING or STREAMING left on any item other than the one playing now
                         // becomes STOPPED.
-                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -3224,12 +3240,12 @@ public class Audio213353 extends MivorioActivity
                   {
                      if (activity.audioService.isPlaying())
                      {
-                        activity.audioCacheService.setItemState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         changed = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
-                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -3250,20 +3266,20 @@ public class Audio213353 extends MivorioActivity
                   if (activity.audioCacheService.hasItem(uri))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                     if (cacheItem.downloaded)
+                     if (cacheItem.cached)
                      {
-                        if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath))
+                        if (storageReadable && activity.isCachedFilePresent(uri))
                            continue;
-                        activity.audioCacheService.setDownloaded(uri, false);
+                        activity.audioCacheService.setItemFlag(uri, false);
                      }
                      else
                      {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath))
-                           activity.audioCacheService.setDownloaded(uri, true);
+                        if (storageReadable && activity.isCachedFilePresent(uri))
+                           activity.audioCacheService.setItemFlag(uri, true);
                         else
-                           activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                      }
                      changed = true;
                   }

@@ -10,7 +10,7 @@ final class Audio213353ResultListener implements ShoutcastInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) { this.audio.onTrackInfoLoaded(this.item, info); }
+	public final void onResult(ShoutcastInfo info) { this.audio.onTrackInfoLoaded(this.item, info); }
 
 	@Override
 	public final void onError(String html, int errorCode) {

@@ -16,7 +16,7 @@ final class Audio213353ShowTrackInfoRunnable implements Runnable {
 		this.audio.removeDialog(3);
 		this.audio.stopBlinking();
 
-		this.audio.showTrackInfoViews();
+		this.audio.showRefreshAction();
 
 		this.audio.trackInfoTitle = this.item.title;
 
@@ -30,7 +30,7 @@ final class Audio213353ShowTrackInfoRunnable implements Runnable {
 
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.prepareTrackInfo();
+		this.audio.refreshAdapter();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

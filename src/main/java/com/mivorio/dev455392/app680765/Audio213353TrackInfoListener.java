@@ -10,7 +10,7 @@ final class Audio213353TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		this.audio.stopBlinking();
 		this.audio.trackInfoTitle = this.item.title;
@@ -31,9 +31,9 @@ final class Audio213353TrackInfoListener implements TrackInfoListener {
 		this.audio.trackInfoDescription = this.item.description;
 
 		// Every field is assigned before prepareTrackInfo and showDialog(2) run.
-		this.audio.prepareTrackInfo();
+		this.audio.refreshAdapter();
 		this.audio.showingTrackInfo = true;
-		this.audio.showTrackInfoViews();
+		this.audio.showRefreshAction();
 		this.audio.showDialog(2);
 	}
 }
