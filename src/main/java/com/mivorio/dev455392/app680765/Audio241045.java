@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +105,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheSession cacheSession;
+    private CacheConnectionHandle cacheSession;
     private PlaylistCacheTask cacheTask;
 
     private PlayerType streamType = PlayerType.STREAM;
@@ -118,7 +121,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private int autoPlayTrack = -1;
     private static boolean enabled = true;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ReachabilityChecker parentChecker = new ReachabilityChecker();
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -138,7 +141,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtoneType, int trackIndex) {
         permissionRequestCode = ringtoneType;
         permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -189,7 +192,8 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -208,14 +212,14 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 // Read before the swap, because getRepeatMode and getShuffleMode fall back to the
                 // current playlist. The saved choices are then forced onto the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio241045_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -225,15 +229,12 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    // refreshPlaybackUi can restart the blink. A service paused on this playlist
-                    // keeps a steady time display, as in onServiceConnected.
+                    // A service paused on this playlist blinks the time, as in onServiceConnected.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
-                        }
+                        startTitleBlink();
                     }
                 }
             } else if ("com.mivorio.dev455392.app680765.Audio241045.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -244,20 +245,20 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio241045_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -293,11 +294,11 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When called from the playlist-manager receiver, `playlist` already refers to
                 // newPlaylist here. If the service's playlist matches it, the service's index is
                 // trusted and no lookup is needed.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left untouched: the method returns
                     // without calling setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -307,12 +308,12 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     // The service's index is kept only if the item at that index is the track the
                     // service is actually on. Otherwise the track is looked up in newPlaylist,
                     // first as an item and then by URL.
-                    if (i == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             i = newPlaylist.indexOf(serviceItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOf(serviceItem.url);
+                                i = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             i = -1;
@@ -328,7 +329,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -371,7 +372,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -389,7 +390,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // Clears the title after a stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -399,14 +400,12 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
-                        }
+                        startTitleBlink();
                         break;
 
                     default:
@@ -510,16 +509,16 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 for (i = 0; i < count && !this.isCancelled(); ++i) {
                     item = activity.playlist.getItem(i);
                     if (item != null) {
-                        id = item.url;
-                        isCurrent = item.matches(currentItem);
+                        id = item.uri;
+                        isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(id)) {
                             cacheItem = activity.audioCacheService.getCacheItem(id);
                             // A persistent record whose file is gone loses its flag.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.cached) {
                                 File file;
                                 boolean exists;
-                                if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                    file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                                if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                    file = new File(activity.audioCacheService.getItemPath(id));
                                     exists = file.exists();
                                 } else {
                                     exists = false;
@@ -534,8 +533,8 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File file;
                                     boolean exists;
-                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                        file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                        file = new File(activity.audioCacheService.getItemPath(id));
                                         exists = file.exists();
                                     } else {
                                         exists = false;
@@ -554,8 +553,8 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads resume only when queueing is enabled, and only for
                             // remote, non-live items.
                             if (cacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on a track the service is not on is
@@ -593,14 +592,14 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 for (i = 0; i < count && !this.isCancelled(); ++i) {
                     item = activity.playlist.getItem(i);
                     if (item != null) {
-                        id = item.url;
+                        id = item.uri;
                         if (activity.audioCacheService.hasItem(id)) {
                             cacheItem = activity.audioCacheService.getCacheItem(id);
-                            if (cacheItem.persistent) {
+                            if (cacheItem.cached) {
                                 File file;
                                 boolean exists;
-                                if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                    file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                                if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                    file = new File(activity.audioCacheService.getItemPath(id));
                                     exists = file.exists();
                                 } else {
                                     exists = false;
@@ -613,8 +612,8 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File file;
                                     boolean exists;
-                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                        file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                        file = new File(activity.audioCacheService.getItemPath(id));
                                         exists = file.exists();
                                     } else {
                                         exists = false;
@@ -654,8 +653,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick flips the current-time view between visible and invisible. Pausing stops the
-     * toggle so the time stays still.
+     * Each tick flips the current-time view between visible and invisible, while paused.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
@@ -677,6 +675,16 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.start();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The time stays shown once the blink stops.
+     */
+    void stopTitleBlink() {
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -711,7 +719,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
                         setCurrentTime(TimeFormatter.format(newPosition));
@@ -814,16 +822,16 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -831,7 +839,8 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        // Empty text leaves the choice of a fallback to the caller.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private int toolbarColor;
@@ -846,9 +855,9 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         int style;
 
         if (toolbarTextColor == -1) {
-            style = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleColor(this, style));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, style));
             }
         } else {
             activeIconColor = toolbarTextColor;
@@ -857,9 +866,9 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         // it is tinted from the theme color.
         inactiveIconColor = activeIconColor;
 
-        style = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveIconColor = ThemeUtils.tint(ThemeUtils.getStyleColor(this, style), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, style), activeIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -910,9 +919,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.stop();
-                }
+                startTitleBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -920,12 +927,12 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 // A service with no tracks takes this playlist without starting playback.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -960,6 +967,9 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeCache("Audio241045_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio241045.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1033,9 +1043,9 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
      * startProgressWhenReady and replayed by onCreateOptionsMenu. The flag is also saved across
      * recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1047,7 +1057,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1071,7 +1081,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
                     String time;
                     // -1 from getPosition or getDuration means unknown and shows as 0:00.
                     if (newPosition != -1) {
@@ -1122,7 +1132,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1237,7 +1247,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNames.getId(this);
+            accentColor = AppNames.getAppNameResId(this);
         }
 
         // Restores what onSaveInstanceState wrote. Key names must match exactly, including
@@ -1284,7 +1294,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio241045_track_types, R.array.Audio241045_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio241045_PlaylistManager.isBusy(this)) {
+            if (Audio241045_PlaylistManager.isLoading(this)) {
                 startRefreshAnimation();
             }
 
@@ -1300,16 +1310,16 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built at once from the resource arrays. Its
                 // path and playlistId must match those in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio241045/playlist_680765_455392_241045";
-                builder = builder.withResources(this,
+                builder.storageKey = "Audio241045/playlist_680765_455392_241045";
+                builder = builder.addTracks(this,
                         R.array.Audio241045_track_files,
                         R.array.Audio241045_track_titles,
                         R.array.Audio241045_track_descriptions,
                         R.array.Audio241045_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1320,7 +1330,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1373,7 +1383,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1409,7 +1419,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean isHandled = false;
-        Playlist.ShuffleMode newShuffleMode;
+        Playlist.PlaylistMode newShuffleMode;
         Playlist.RepeatMode newRepeatMode;
 
         switch (item.getItemId()) {
@@ -1421,11 +1431,11 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 isHandled = true;
                 break;
             case R.id.shuffle_mode_off:
-                newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                newShuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
                 setShuffleMode(newShuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
-                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                newShuffleMode = Playlist.PlaylistMode.SHUFFLE;
                 setShuffleMode(newShuffleMode, null);
                 break;
             case R.id.repeat_mode_off:
@@ -1476,18 +1486,18 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1522,7 +1532,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 // or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev455392.app680765.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYER_TYPE", 0);
@@ -1544,10 +1554,10 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this playlist, the service changes track. Otherwise only
                 // the local cursor moves, with no playback, and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1560,7 +1570,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1570,12 +1580,12 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 String message;
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                     message = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, message);
                 } else {
                     message = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1606,7 +1616,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
      * reads both back.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1634,7 +1644,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1656,12 +1666,12 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                 // Every PendingIntent gets a fresh request code from IdGenerator.
                                 // The system matches PendingIntents without comparing extras, so a
                                 // shared code with flags 0 would return an earlier intent still
                                 // carrying its old track index.
-                                int actionId = IdGenerator.next();
+                                int actionId = IdGenerator.nextId();
                                 Playlist actionPlaylist = playlist;
                                 String trackTitle = audioItem.title;
                                 // This play intent is not sent here. It is wrapped in a
@@ -1671,22 +1681,22 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev455392.app680765.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYER_TYPE", 0);
                                 if (actionPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYLIST_ID", actionPlaylist.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYLIST_ID", actionPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYLIST_MANAGER_PREFIX", Audio241045_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev455392.app680765.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Audio241045_PlaylistManager.createLoadIntent(this, "Audio241045_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent actionIntent = PendingIntent.getService(this, actionId, playIntent, 0);
 
                                 if (actionIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, actionIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, actionIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY_INTENT", actionIntent);
                                         startService(downloadIntent);
@@ -1706,12 +1716,12 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1725,7 +1735,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1736,10 +1746,10 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             return true;
@@ -1756,9 +1766,9 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_PAUSE_GROUP:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canPlayAt(position)) {
-                            audioService.startTrack = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1768,9 +1778,9 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_STOP_GROUP:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canPlayAt(position)) {
-                            audioService.startTrack = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1784,16 +1794,16 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                         // When the service is on this playlist and can play the row, playback also
                         // seeks to 0. In every branch, a bound cache service has the track's saved
                         // progress zeroed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                            audioService.startTrack = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             isAvailable = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             isAvailable = true;
                         }
 
@@ -1815,7 +1825,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                                 }
                                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1871,7 +1881,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.trackType.isLiveStream();
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrack.
                             pendingTrack = audioItem;
@@ -1962,7 +1972,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         if (hasTelephony() || (ringtoneType != 1)) {
                             intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev455392.app680765.SetRingtoneService.AUDIO_ITEM", item);
@@ -2052,7 +2062,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist syncs with the manager on return. EXPANDED expands again,
         // SAVED reloads a file up to one day old, and any other status changes nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.restart();
             PlaylistStatus status = Audio241045_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2091,22 +2101,22 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                 // views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2305,39 +2315,47 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the network fetch and
                         // shows empty info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
 
                                 @Override
-                                public final void onCompletion(ShoutcastInfo info) {
+                                public final void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public final void onCancelled() {
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             currentTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
 
                             @Override
-                            public final void onCompletion(ShoutcastInfo info) {
+                            public final void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onCancelled() {
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
                             try {
-                                String assetFilename = item.url;
-                                String folder = playlist.folder;
+                                String assetFilename = item.uri;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "tracks" and url "a.mp3" give
                                 // "tracks/a.mp3". An empty folder leaves the url unchanged.
                                 if (folder != null && !"".equals(folder)) {
@@ -2354,6 +2372,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public final void run() {
+                                            removeDialog(DIALOG_GET_TRACK_INFO);
                                             Toast.makeText(Audio241045.this, getString(R.string.no_track_info_for_track, item.title), Toast.LENGTH_LONG)
                                                     .show();
                                         }
@@ -2363,7 +2382,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
 
@@ -2371,6 +2390,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public final void run() {
+                                removeDialog(DIALOG_GET_TRACK_INFO);
                                 Toast.makeText(Audio241045.this, R.string.error_no_track_selected, Toast.LENGTH_LONG)
                                         .show();
                             }
@@ -2396,7 +2416,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
      * May run from a task callback. The handler was created on the main thread along with the
      * activity, so the dialog work below runs there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
         currentTask = null;
         pendingTrack = null;
@@ -2413,13 +2433,13 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
 
                         title = item.title;
-                        if (shoutcastInfo.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The stream title goes below the item title, after a blank line.
-                            title = title + newline + newline + shoutcastInfo.getStreamTitle();
+                            title = title + newline + newline + shoutcastInfo.getSongTitle();
                         }
                         // Five lines: status, current and unique listeners, peak, maximum,
                         // bitrate.
-                        description = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        description = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline
@@ -2439,13 +2459,13 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
         int color;
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -2471,11 +2491,11 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to both the local and the service playlist, persists it, and shows message
      * if one is given.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
 
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = shuffleMode;
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2486,11 +2506,11 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playlistMode = shuffleMode;
 
             // The service playlist is reshuffled only when it is not the same queue as the local
             // one, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameQueue(playlist))) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2528,7 +2548,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -2592,7 +2612,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2600,22 +2620,22 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaylistMode shuffleMode = null;
 
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
             // Same rules as getRepeatMode, with SEQUENTIAL as the default.
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playlistMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2673,11 +2693,11 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev455392.app680765.Audio241045.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio241045_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio241045/playlist_680765_455392_241045";
+        builder.storageKey = "Audio241045/playlist_680765_455392_241045";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio241045_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -2703,7 +2723,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void refreshList() {
+    void refreshList() {
 
         if (recyclerView == null) {
             return;
@@ -2737,13 +2757,13 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 int index = autoPlayTrack;
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(index);
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -2765,8 +2785,8 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2878,6 +2898,9 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev455392.app680765.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach only a
         // started activity.
@@ -2942,6 +2965,10 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2969,7 +2996,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -13,7 +13,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Audio241045.access$3300(this$0, item, shoutcastInfo);
+		this$0.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override

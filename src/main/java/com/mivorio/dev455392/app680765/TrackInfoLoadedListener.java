@@ -12,9 +12,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio241045.access$5300(this$0);
+		this$0.stopTitleBlink();
 		this$0.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings, so the dialog never
 		// shows values from an earlier track.
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// The Shoutcast field is always cleared for tracks handled here.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio241045.access$5100(this$0);
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
-		Audio241045.access$5500(this$0);
+		this$0.startRefreshAnimation();
 		this$0.showDialog(2);
 	}
 }

@@ -64,6 +64,11 @@ abstract class AudioScreenTestBase<A extends Activity> {
 
     abstract PlaylistStatus managerStatus(Activity screen);
 
+    /** What the screen says when the info of a track cannot be had. */
+    String errorToast(Activity screen, String title) {
+        return screen.getString(R.string.unable_to_get_track_info);
+    }
+
     @Before
     public void startHost() throws Exception {
         host = new ServiceHost();
@@ -308,7 +313,9 @@ abstract class AudioScreenTestBase<A extends Activity> {
         A screen = open();
         managerPlaylist().getItem(0).uri = "missing.wav";
         contextMenu(screen, 6, 0);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(errorToast(screen, "Low tone"), ShadowToast.getTextOfLatestToast());
+        // The progress dialog is closed.
+        assertEquals(null, shadowOf(screen).getDialogById(3));
     }
 
     /** The device's media store, as far as setting a sound reaches it: it keeps what is added. */
