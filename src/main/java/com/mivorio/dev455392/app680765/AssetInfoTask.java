@@ -5,11 +5,20 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads the tags of an asset track: its title and bitrate. */
+/** Reads the tags of an asset track: its title and bitrate, or for a TrackInfoListener its artist, album and year. */
 public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
+
+    private final TrackInfoListener trackInfoListener;
+    private TrackInfo trackInfo;
 
     public AssetInfoTask(MetadataTask.ResultListener listener) {
         super(listener);
+        trackInfoListener = null;
+    }
+
+    public AssetInfoTask(TrackInfoListener listener) {
+        super(null);
+        trackInfoListener = listener;
     }
 
     @Override
@@ -17,6 +26,13 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            if (trackInfoListener != null) {
+                trackInfo = new TrackInfo();
+                trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                return null;
+            }
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
             if (title == null && bitrate == null) {
@@ -35,6 +51,22 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
             } catch (IOException | RuntimeException ignored) {
                 // already released
             }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        if (trackInfoListener == null) {
+            super.onPostExecute(info);
+        } else {
+            trackInfoListener.onTrackInfoLoaded(trackInfo);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (trackInfoListener == null) {
+            super.onCancelled();
         }
     }
 }

@@ -10,18 +10,18 @@ final class Audio226338ResultListener implements ShoutcastInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) { this.audio.showTrackInfo(this.item, info); }
+	public final void onResult(ShoutcastInfo info) { this.audio.showTrackInfo(this.item, info); }
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -1 and -3 keep the returned HTML on the activity as lastBadHtml; every
-		// other code is ignored.
+		// Only error codes -1 and -3 mark the stream in lastBadHtml, so it is not looked up again;
+		// every other code is ignored.
 		switch (errorCode) {
 			default:
 				break;
 			case -1:
 			case -3:
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = item.uri;
 				break;
 		}
 	}

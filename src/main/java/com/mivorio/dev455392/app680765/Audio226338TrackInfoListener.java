@@ -10,7 +10,7 @@ final class Audio226338TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		this.audio.stopRefreshProgress();
 		this.audio.trackInfoTitle = this.item.title;

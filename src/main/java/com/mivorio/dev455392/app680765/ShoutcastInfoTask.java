@@ -18,8 +18,18 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
         void onError(String html, int code);
     }
 
+    private final ResultListener resultListener;
+    private String errorHtml;
+    private int errorCode;
+
     public ShoutcastInfoTask(MetadataTask.ResultListener listener) {
         super(listener);
+        resultListener = null;
+    }
+
+    public ShoutcastInfoTask(ResultListener listener) {
+        super(null);
+        resultListener = listener;
     }
 
     /** The status page of the server a stream address is on. */
@@ -28,14 +38,35 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
         return uri.buildUpon().encodedPath("/7.html").clearQuery().fragment(null).build().toString();
     }
 
-    static String fetch(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        // Shoutcast servers answer 7.html only to browsers.
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        try (InputStream in = connection.getResponseCode() / 100 == 2 ? connection.getInputStream() : null) {
-            if (in == null) {
-                throw new IOException("HTTP " + connection.getResponseCode());
+    @Override
+    protected ShoutcastInfo doInBackground(String... uris) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(statusPageUrl(uris[0])).openConnection();
+            // Shoutcast servers answer 7.html only to browsers.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            try {
+                boolean ok = connection.getResponseCode() / 100 == 2;
+                String html = read(ok ? connection.getInputStream() : connection.getErrorStream());
+                ShoutcastInfo info = ok ? ShoutcastInfo.parse(html) : null;
+                if (info == null) {
+                    errorHtml = html;
+                    errorCode = ok ? -1 : -3;
+                }
+                return info;
+            } finally {
+                connection.disconnect();
             }
+        } catch (IOException | RuntimeException e) {
+            errorCode = -2;
+            return null;
+        }
+    }
+
+    private static String read(InputStream stream) throws IOException {
+        if (stream == null) {
+            return "";
+        }
+        try (InputStream in = stream) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
@@ -43,17 +74,24 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
                 bytes.write(buffer, 0, read);
             }
             return bytes.toString("UTF-8");
-        } finally {
-            connection.disconnect();
         }
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(String... uris) {
-        try {
-            return ShoutcastInfo.parse(fetch(statusPageUrl(uris[0])));
-        } catch (IOException | RuntimeException e) {
-            return null;
+    protected void onPostExecute(ShoutcastInfo info) {
+        if (resultListener == null) {
+            super.onPostExecute(info);
+        } else if (info != null) {
+            resultListener.onResult(info);
+        } else {
+            resultListener.onError(errorHtml, errorCode);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (resultListener == null) {
+            super.onCancelled();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app680765;
 /**
  * Forwards metadata lookup results for one item to its Audio239885 owner.
  */
-final class ShoutcastLookupListener implements LoadMetadataTask.LoadListener {
+final class ShoutcastLookupListener implements ShoutcastInfoTask.ResultListener {
     final Audio239885 owner;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class ShoutcastLookupListener implements LoadMetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLookupComplete(LoadMetadataTask.LookupResult lookupResult) {
+    public final void onResult(ShoutcastInfo lookupResult) {
         owner.showTrackInfo(item, lookupResult);
     }
 
     @Override
-    public final void onLookupError(String htmlStatusCode, int lookupFlags) {
-        // Only flags -3 and -1 keep the status code in lastBadHtml; any other error is dropped.
+    public final void onError(String htmlStatusCode, int lookupFlags) {
+        // Only flags -3 and -1 mark the stream in lastBadHtml; any other error is dropped.
         if (lookupFlags == -3 || lookupFlags == -1) {
-            owner.lastBadHtml = htmlStatusCode;
+            owner.lastBadHtml = item.uri;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app680765;
 /**
  * Fills the track info dialog for one item once track info has been fetched.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
     final Audio239885 owner;
     final AudioItem item;
 

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Every job of the screen Audio206360, as its user reaches it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio206360Test extends AudioScreenTestBase<Audio206360> {
+public class Audio206360Test extends AudioPlayerScreenTestBase<Audio206360> {
 
     @Override
     Class<Audio206360> screenClass() {

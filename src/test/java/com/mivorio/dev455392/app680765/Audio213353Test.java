@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Every job of the screen Audio213353, as its user reaches it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio213353Test extends AudioScreenTestBase<Audio213353> {
+public class Audio213353Test extends AudioPlayerScreenTestBase<Audio213353> {
 
     @Override
     Class<Audio213353> screenClass() {

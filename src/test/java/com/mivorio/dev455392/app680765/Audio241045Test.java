@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Every job of the screen Audio241045, as its user reaches it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio241045Test extends AudioScreenTestBase<Audio241045> {
+public class Audio241045Test extends AudioPlayerScreenTestBase<Audio241045> {
 
     @Override
     Class<Audio241045> screenClass() {
