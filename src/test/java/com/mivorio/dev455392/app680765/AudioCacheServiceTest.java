@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,18 +16,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -37,29 +31,29 @@ public class AudioCacheServiceTest {
     private static final byte[] SOUND = "RIFF-cached-sound".getBytes();
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
-    private final List<Intent> playIntents = new ArrayList<>();
     private HttpServer server;
-    private ServiceController<AudioCacheService> controller;
+    private ServiceHost host;
     private AudioCacheService service;
     private List<Intent> broadcasts;
-    private int startId;
+
+    /** The cache service and what it starts run; the autoplay intents it fires are kept. */
+    private void startHost() {
+        host = new ServiceHost();
+        host.recordOnly(AudioService.class);
+        service = host.get(AudioCacheService.class);
+    }
 
     @Before
     public void setUp() {
         server = null;
         broadcasts = TestSupport.record(context, B + "DOWNLOADED", B + "ALREADY_IN_CACHE", B + "ERROR", B + "DELETED",
                 B + "SAVED", B + "LOADED");
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        startHost();
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
-        for (ServiceController<? extends Service> helper : helpers.values()) {
-            helper.destroy();
-        }
+        host.destroy();
         if (server != null) {
             server.stop(0);
         }
@@ -77,30 +71,8 @@ public class AudioCacheServiceTest {
         return TestSupport.url(server, "/tone.wav");
     }
 
-    /** Runs the services the cache service started, as the system would. */
-    private void runStartedServices() {
-        Intent started;
-        while ((started = shadowOf(context).getNextStartedService()) != null) {
-            String name = started.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                playIntents.add(started);
-                continue;
-            }
-            ServiceController<? extends Service> helper = helpers.get(name);
-            if (helper == null) {
-                try {
-                    helper = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                helpers.put(name, helper);
-            }
-            helper.withIntent(started).startCommand(0, ++startId);
-        }
-    }
-
     private void send(Intent intent) {
-        controller.withIntent(intent).startCommand(0, ++startId);
+        host.start(intent);
     }
 
     private Intent action(String name) {
@@ -108,10 +80,7 @@ public class AudioCacheServiceTest {
     }
 
     private Intent awaitBroadcast(String name) throws InterruptedException {
-        TestSupport.await(() -> {
-            runStartedServices();
-            return last(name) != null;
-        });
+        host.await(() -> last(name) != null);
         return last(name);
     }
 
@@ -143,8 +112,8 @@ public class AudioCacheServiceTest {
         assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
-        assertEquals(1, playIntents.size());
-        assertEquals(2, playIntents.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, host.recorded.size());
+        assertEquals(2, host.recorded.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
 
         send(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
         assertEquals(file.getPath(), awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
@@ -169,11 +138,10 @@ public class AudioCacheServiceTest {
         String uri = download();
         send(action("SAVE_CACHE"));
         assertEquals("audio_cache.dat", awaitBroadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
-        controller.destroy();
+        host.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
 
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        startHost();
         service.setCurrent("audio_cache.dat");
         awaitBroadcast("LOADED");
         assertTrue(service.isCached(uri));

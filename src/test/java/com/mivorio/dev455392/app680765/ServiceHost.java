@@ -29,8 +29,9 @@ final class ServiceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** Intents of services that are only recorded, such as AudioService's when a test plays the system's part itself. */
+    /** The intents of the services named in recordOnly, which are kept here and not run. */
     final List<Intent> recorded = new ArrayList<>();
+    private final List<String> recordOnly = new ArrayList<>();
     /** Robolectric records binds as starts too; these intents only bind. */
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private int startId;
@@ -63,18 +64,29 @@ final class ServiceHost {
         return service(type).get();
     }
 
+    /** The intents the app starts this service with are only kept in recorded. */
+    void recordOnly(Class<? extends Service> type) {
+        recordOnly.add(type.getName());
+    }
+
+    /** Hands an intent to its service, as startService does. */
+    void start(Intent intent) {
+        try {
+            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                    .withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the intents started so far in their services. */
     void pump() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (bindOnly.contains(new Intent.FilterComparison(started))) {
-                continue;
-            }
-            try {
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).withIntent(started).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+            if (recordOnly.contains(started.getComponent().getClassName())) {
+                recorded.add(started);
+            } else if (!bindOnly.contains(new Intent.FilterComparison(started))) {
+                start(started);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +98,8 @@ final class ServiceHost {
             pump();
             return condition.getAsBoolean();
         });
+        // What the last round started runs too.
+        pump();
     }
 
     /** Lets the services work for a while: background threads, broadcasts and timers. */
