@@ -61,12 +61,12 @@ public class AppStart {
         }
         // Let the screen's services and loaders answer.
         host.settle(2000);
-        System.out.println("== " + activity.getTitle());
-        printTexts(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        System.out.println("== " + activity.getTitle());
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target", "screenshot-" + activity.getClass().getSimpleName() + ".png");
