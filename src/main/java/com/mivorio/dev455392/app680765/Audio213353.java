@@ -2242,7 +2242,10 @@ public class Audio213353 extends MivorioActivity
       switch (item.getItemId())
       {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+         if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+         else
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          consumed = true;
          break;
       case R.id.stop:

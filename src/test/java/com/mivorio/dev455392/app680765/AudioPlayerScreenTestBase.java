@@ -24,8 +24,10 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -144,7 +146,7 @@ abstract class AudioPlayerScreenTestBase<A extends Activity> extends AudioScreen
     }
 
     @Test
-    public void shareSendsWhatPlaysAndGoToCurrentTrackAnswers() throws Exception {
+    public void shareSendsWhatPlays() throws Exception {
         A screen = open();
         tapRow(screen, 3);
         menu(screen, R.id.share);
@@ -152,9 +154,23 @@ abstract class AudioPlayerScreenTestBase<A extends Activity> extends AudioScreen
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Live stream " + screen.getString(R.string.stream_server_live_url),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
 
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        A screen = open();
         menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        tapRow(screen, 3);
+        // The list is made short enough to show only the first rows.
+        RecyclerView list = list(screen);
+        list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
+        list.scrollToPosition(0);
+        host.settle(100);
+        assertEquals(null, list.findViewHolderForAdapterPosition(3));
+        menu(screen, R.id.goto_current_track);
+        assertTrue(list.findViewHolderForAdapterPosition(3) != null);
     }
 
     // Robolectric prepares a managed dialog only when it creates it, so each lookup gets a screen of its own.
