@@ -698,7 +698,7 @@ public class Audio206360 extends MivorioActivity implements
                     };
 
                     if (ai.isAsset()) {
-                        metadataTask = new AssetInfoTask(mrli);
+                        metadataTask = new AssetInfoTask(new Audio206360$17(this, ai));
                         try {
                             String fileName = ai.uri;
                             String folder = playlist != null ? playlist.folder : null;

@@ -2585,7 +2585,7 @@ public class Audio213353 extends MivorioActivity
 
             if (audioItem.isAsset())
             {
-               AssetInfoTask asset = new AssetInfoTask(callback);
+               AssetInfoTask asset = new AssetInfoTask(new Audio213353TrackInfoListener(this, audioItem));
                trackInfoTask = asset;
                try
                {

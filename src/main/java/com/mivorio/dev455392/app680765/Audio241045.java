@@ -2355,7 +2355,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                             currentTask = assetTask;
                             try {
                                 String assetFilename = item.uri;

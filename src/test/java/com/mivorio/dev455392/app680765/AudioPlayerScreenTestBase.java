@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -176,10 +179,18 @@ abstract class AudioPlayerScreenTestBase<A extends Activity> extends AudioScreen
     // Robolectric prepares a managed dialog only when it creates it, so each lookup gets a screen of its own.
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        // The device's media: any asset read at an offset holds these tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         A screen = open();
         contextMenu(screen, 6, 0);
-        assertEquals("A short tone at 330 Hz", text(awaitTrackInfo("Low tone"), R.id.description_text));
+        Dialog info = awaitTrackInfo("Low tone");
+        assertEquals("Tone maker Tones 2026", text(info, R.id.artist_text) + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals("A short tone at 330 Hz", text(info, R.id.description_text));
     }
 
     @Test
