@@ -46,6 +46,7 @@ public final class Downloader {
             byte[] buffer = new byte[8192];
             long progressBytes = 0;
             long reportedBytes = 0;
+            boolean whole = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -57,6 +58,12 @@ public final class Downloader {
                             return;
                         }
                     }
+                }
+                whole = true;
+            } finally {
+                // A stopped or failed download leaves no part of the file behind.
+                if (!whole) {
+                    to.delete();
                 }
             }
             if (progressBytes > reportedBytes) {

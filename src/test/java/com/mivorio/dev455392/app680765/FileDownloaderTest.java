@@ -86,6 +86,7 @@ public class FileDownloaderTest {
         Intent intent = new Intent(context, FileDownloader.class)
                 .putExtra(P + "extra.FROM_URI", TestSupport.url(server, path))
                 .putExtra(P + "extra.TO_PATH", to.getAbsolutePath())
+                .putExtra(P + "extra.OVERWRITE", false)
                 .putExtra(P + "extra.ACCEPT_HEADER", "audio/*")
                 .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
         controller.withIntent(intent).startCommand(0, ++startId);
@@ -140,5 +141,19 @@ public class FileDownloaderTest {
 
         assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
         assertEquals(TestSupport.url(server, "/track.mp3"), broadcasts.get(4).getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesNoFileAndTheNextFetchesItWhole() throws Exception {
+        File to = download("/slow.mp3");
+        assertEquals(true, requested.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL")).startCommand(0, ++startId);
+        release.countDown();
+        awaitLast("CANCELLED");
+        assertFalse(to.exists());
+
+        download("/slow.mp3");
+        awaitLast("DOWNLOADED");
+        assertEquals(3 * 1024 * 1024, to.length());
     }
 }
