@@ -220,6 +220,8 @@ abstract class AudioListScreen extends MivorioActivity implements PlaylistAdapte
     @Override
     public void onItemClick(int position) {
         if (audioService != null && playlist != null && playlist.isValidIndex(position)) {
+            playlist.setCurrentIndex(position);
+            adapter.notifyDataSetChanged();
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setRestorePosition(false);

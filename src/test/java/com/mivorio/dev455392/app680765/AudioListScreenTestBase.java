@@ -23,6 +23,7 @@ abstract class AudioListScreenTestBase<A extends Activity> extends AudioScreenTe
         tapRow(later, 1);
         assertTrue(audio().isPlaying());
         assertEquals("Middle tone", audio().getCurrentItem().title);
+        assertTrue(list(later).findViewHolderForAdapterPosition(1).itemView.isActivated());
     }
 
     @Test
