@@ -771,8 +771,8 @@ public class Audio206360 extends MivorioActivity implements
         }
 
         // Both flags are reset so onStart binds again. serviceBindRequested alone would block the
-        // rebind.
-        if (serviceBound) {
+        // rebind. A bind still pending is ended too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -781,6 +781,8 @@ public class Audio206360 extends MivorioActivity implements
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        // The blink starts again when the service connects after a restart.
+        stopBlink();
 
         // Each receiver is nulled after unregistering, because onStart registers only when the
         // field is null.

@@ -61,7 +61,11 @@ public class Audio206360_PlaylistManager extends IntentService {
 				// timestamp 30000 ms old gives fresh.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null.
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
@@ -289,6 +293,7 @@ public class Audio206360_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -315,7 +320,7 @@ public class Audio206360_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();

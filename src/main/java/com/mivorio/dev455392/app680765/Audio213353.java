@@ -2860,8 +2860,8 @@ public class Audio213353 extends MivorioActivity
          cacheSyncTask = null;
       }
 
-      // Unbinds only when bound; both flags reset so onStart binds again.
-      if (audioServiceBound == true)
+      // Unbinds when bound or binding; both flags reset so onStart binds again.
+      if (audioServiceBound == true || audioServiceBinding == true)
       {
          unbindService(audioConnection);
          audioServiceBound = false;
@@ -2888,6 +2888,9 @@ public class Audio213353 extends MivorioActivity
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+
+      // The blink starts again when the service connects after a restart.
+      stopBlinking();
 
       // Views are nulled so they are looked up again after a restart.
       trackTitleView = null;

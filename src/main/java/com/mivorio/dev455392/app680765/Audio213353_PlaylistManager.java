@@ -40,8 +40,8 @@ public class Audio213353_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale data or an exception. Cancel and failure leave
-	 * the status at LOADING.
+	 * Returns null on cancel, loader failure, stale data or an exception. Cancel leaves the status
+	 * at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -59,6 +59,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 			}
 
 			if (this.playlistStore.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
@@ -235,8 +236,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist == null) {
-				// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// when the loader was cancelled or failed.
+				// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -282,9 +282,9 @@ public class Audio213353_PlaylistManager extends IntentService {
 			Resources res = null;
 
 			if (this.cancelled) {
-				// No return here: with no expanded playlist the error below is reported as well.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if ((playlist != null) &&
 					((res = getResources()) != null)) {
 				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -320,7 +320,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expanded);
 			if (expanded != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

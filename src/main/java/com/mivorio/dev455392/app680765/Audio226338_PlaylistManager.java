@@ -93,6 +93,8 @@ public class Audio226338_PlaylistManager extends IntentService  {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 // Example: timestamp 3600000 ms before start gives age 3600000, fresh under a
@@ -305,6 +307,7 @@ public class Audio226338_PlaylistManager extends IntentService  {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig.id);
+                    return;
                 } else if (orig != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -334,8 +337,7 @@ public class Audio226338_PlaylistManager extends IntentService  {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(orig);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

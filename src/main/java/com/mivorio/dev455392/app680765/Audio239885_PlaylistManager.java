@@ -106,9 +106,12 @@ public class Audio239885_PlaylistManager extends IntentService {
 				// 86,400,000 default.
 				long currentTime = System.currentTimeMillis();
 				loader.load((Context) this, fileName);
-				// On cancel or failure, result stays null and the status keeps whatever the caller
-				// set.
+				// On cancel or failure, result stays null. A failure sets ERROR_LOADING; a cancel
+				// keeps whatever the caller set.
 				boolean wasCancelled = loader.isCancelled() || loader.isFailed();
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!wasCancelled) {
 					long age = currentTime - loader.timestamp;
 					// A negative age (modification time later than now) counts as stale whenever a
@@ -301,8 +304,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader was cancelled or failed.
+					// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, playlistFileName);
 					localBroadcastManager.sendBroadcast(intent2);
@@ -335,6 +337,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -360,9 +363,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the snapshot taken before expansion. The static
-						// field is replaced with the expanded playlist afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify the caller...
 						if (playlist != null) {
 							Intent intent2 = new Intent();

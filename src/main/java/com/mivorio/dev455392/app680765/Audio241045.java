@@ -2463,7 +2463,10 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    // A stream that gave no info is not asked again.
+                    if (shoutcastInfo == null && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2964,7 +2967,7 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2973,6 +2976,8 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
+        // The blink starts again when the service connects after a restart.
+        stopTitleBlink();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

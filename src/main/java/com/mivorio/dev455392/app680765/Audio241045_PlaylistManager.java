@@ -120,6 +120,9 @@ public class Audio241045_PlaylistManager extends IntentService {
                 } else {
                     // Loading was cancelled or did not complete.
                     playlist = null;
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch(FileNotFoundException e) {
                 playlist = null;
@@ -403,6 +406,7 @@ public class Audio241045_PlaylistManager extends IntentService {
                 } else if (this.cancelled == true) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -434,8 +438,8 @@ public class Audio241045_PlaylistManager extends IntentService {
                 } else {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notify the audio service about the playlist that was expanded.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Notify the audio service about the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Send a message from the intent service to the broadcast
                     // manager which delivers this message only to registered

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
     private String savingFile;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFile;
     private String pendingFile = "";
     private Set<String> pendingDownloads;
@@ -508,6 +509,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
             AudioCacheService.putCache(filename, anycache);
             intent.putExtra("com.mivorio.dev455392.app680765.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -708,7 +710,8 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
             if ("com.mivorio.dev455392.app680765.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app680765.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the save's start, so changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("com.mivorio.dev455392.app680765.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -995,7 +998,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle
                 if (autoplayIntent != null) {
                     intent.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.mivorio.dev455392.app680765.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev455392.app680765.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimes = new ArrayList<>();
                 unacceptableMimes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev455392.app680765.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);

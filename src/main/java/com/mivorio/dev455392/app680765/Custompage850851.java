@@ -302,6 +302,7 @@ public class Custompage850851 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Pairs with restoreState in onCreate.
         webView.saveState(outState);
     }

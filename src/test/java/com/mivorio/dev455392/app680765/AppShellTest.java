@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -74,6 +75,11 @@ public class AppShellTest {
         assertEquals(Uri.parse("tel:+15550100"), dial.getData());
         // Web pages stay in the WebView.
         assertEquals(false, client.shouldOverrideUrlLoading(webView, "https://example.com/"));
+
+        // The state kept for a recreation holds the views' state along with the page's.
+        Bundle state = new Bundle();
+        page.onSaveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.util.List;
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev455392.app680765.";
     private static final String B = P + "AudioCache.broadcast.";
-    private static final byte[] SOUND = "RIFF-cached-sound".getBytes();
+    private byte[] sound = "RIFF-cached-sound".getBytes();
 
     private final Application context = RuntimeEnvironment.getApplication();
     private HttpServer server;
@@ -63,9 +63,9 @@ public class AudioCacheServiceTest {
         server = TestSupport.serve(exchange -> {
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/wav");
-            exchange.sendResponseHeaders(200, SOUND.length);
+            exchange.sendResponseHeaders(200, sound.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(SOUND);
+                out.write(sound);
             }
         });
         return TestSupport.url(server, "/tone.wav");
@@ -109,7 +109,7 @@ public class AudioCacheServiceTest {
 
         File file = new File(service.getItemPath(uri));
         assertEquals(new File(context.getCacheDir(), "audio"), file.getParentFile());
-        assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertEquals(1, host.recorded.size());
@@ -120,6 +120,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         // A file found in the cache starts no download, so nothing keeps the service foreground.
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked to overwrite, it downloads the file again.
+        sound = "RIFF-newer-sound".getBytes();
+        broadcasts.clear();
+        send(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true));
+        awaitBroadcast("DOWNLOADED");
+        assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -136,7 +143,15 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheFileLoadsIntoANewService() throws Exception {
         String uri = download();
+        awaitBroadcast("SAVED");
+        broadcasts.clear();
         send(action("SAVE_CACHE"));
+        Thread.sleep(5);
+        // The item changes while that save runs, so it is still to be saved once the save ends.
+        send(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
+        awaitBroadcast("SAVED");
+        broadcasts.clear();
+        send(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
         assertEquals("audio_cache.dat", awaitBroadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
         host.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
@@ -145,7 +160,7 @@ public class AudioCacheServiceTest {
         service.setCurrent("audio_cache.dat");
         awaitBroadcast("LOADED");
         assertTrue(service.isCached(uri));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
     }
 
     @Test

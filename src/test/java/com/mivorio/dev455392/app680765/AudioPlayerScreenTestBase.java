@@ -115,6 +115,15 @@ abstract class AudioPlayerScreenTestBase<A extends Activity> extends AudioScreen
         assertTrue(before != time.getVisibility());
         click(screen, R.id.play);
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        // A screen left while paused blinks no more.
+        click(screen, R.id.pause);
+        close(screen);
+        int left = time.getVisibility();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(left, time.getVisibility());
+        }
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.mivorio.dev455392.app680765;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -129,11 +133,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsItsPlaylistBack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (Manager manager : MANAGERS) {
+            // The audio service waits to play the second track of the playlist the manager makes.
+            audio.withIntent(new Intent(audio.get().getPlayAction()).putExtra(P + "extra.PLAYLIST_ID", P + manager.screen)
+                    .putExtra(P + "extra.TRACK_INDEX", 1)
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, expandIntent(manager), 0)))
+                    .startCommand(0, ++startId);
             manager.setCurrent.accept(skeleton(manager));
             List<Intent> expanded = run(manager, "PLAYLIST_SAVED", expandIntent(manager));
             assertEquals(manager.screen, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(manager, expanded));
             assertEquals(PlaylistStatus.SAVED, manager.readStatus.apply(context));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(manager.screen, "Middle tone", audio.get().getCurrentItem().title);
 
             manager.setCurrent.accept(null);
             List<Intent> loaded = run(manager, "PLAYLIST_LOADED", loadIntent(manager, 0));
@@ -146,6 +159,7 @@ public class PlaylistManagerTest {
             assertTrue(playlist.getItem(2).isDownloadable());
             assertTrue(playlist.getItem(3).trackType.isLiveStream());
         }
+        audio.destroy();
     }
 
     @Test
@@ -169,14 +183,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheNextExpansion() throws Exception {
-        Manager manager = AUDIO206360;
-        manager.setCurrent.accept(skeleton(manager));
-        List<Intent> broadcasts = run(manager, "ERROR", intent(manager, "CANCEL"), expandIntent(manager));
-        TestSupport.await(() -> broadcasts.size() == 2);
-        assertEquals(Arrays.asList("ERROR", "ERROR"), names(manager, broadcasts));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(M + "STATUS"));
-        assertNull(manager.getCurrent.get().getItem(0));
+    public void cancelEndsTheNextExpansionWithOneError() throws Exception {
+        for (Manager manager : MANAGERS) {
+            manager.setCurrent.accept(skeleton(manager));
+            // The save queued after the expansion shows that the expansion has ended.
+            List<Intent> broadcasts = run(manager, "PLAYLIST_SAVED", intent(manager, "CANCEL"), expandIntent(manager),
+                    intent(manager, "SAVE").putExtra(M + "FILENAME", manager.file()));
+            assertEquals(manager.screen, Arrays.asList("ERROR", "PLAYLIST_SAVED"), names(manager, broadcasts));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(M + "STATUS"));
+            assertNull(manager.getCurrent.get().getItem(0));
+        }
     }
 
     @Test(expected = IOException.class)
