@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x1 adjusts width, 0x2 adjusts height, and both set scale the
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust is a bit mask: 0x1 adjusts width, 0x2 adjusts height, and both set scale the
 		// drawable to fit inside the available box.
-		adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x1) == 0x1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x2) == 0x2;
 		// -1 means no anchor. The anchor cap is also skipped when both ratios are 1.0.
-		anchorViewId = a.getResourceId(2, -1);
-		widthRatio = (double) a.getFloat(3, 1.0F);
-		heightRatio = (double) a.getFloat(1, 1.0F);
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
 		a.recycle();
 	}
 
@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 					// the anchor's last measured size. Example: anchor 400 wide, widthRatio 0.5,
 					// padding 20 gives a cap of 180.
 					if (lp.width > 0) {
-						w2 = (double) lp.width;
+						w2 = lp.width;
 					} else {
 						w2 = anchor.getMeasuredWidth();
 					}
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 					
 					double h2 = 0;
 					if (lp.height > 0) {
-						h2 = (double) lp.height;
+						h2 = lp.height;
 					} else {
 						h2 = anchor.getMeasuredHeight();
 					}
@@ -109,8 +109,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (adjustWidth && adjustHeight) {
-				final double intrinsicWidth = (double) d.getIntrinsicWidth();
-				final double intrinsicHeight = (double) d.getIntrinsicHeight();
+				final double intrinsicWidth = d.getIntrinsicWidth();
+				final double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// The smaller factor keeps the whole drawable inside the box. Example: box
 					// 300x300, drawable 200x100 gives scaleX 1.5, scaleY 3, scale 1.5, so the
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustWidth) {
-				final double drawableWidth = (double) d.getIntrinsicWidth();
+				final double drawableWidth = d.getIntrinsicWidth();
 				if (drawableWidth > 0) {
-					final double drawableHeight = (double) d.getIntrinsicHeight();
+					final double drawableHeight = d.getIntrinsicHeight();
 					// Width stays as the parent asked; height follows the drawable ratio. Example:
 					// width 300, drawable 200x100 gives height 150 plus vertical padding.
 					height = (int) (0.5 + (width * drawableHeight) / drawableWidth);
@@ -144,9 +144,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustHeight) {
-				final double drawableHeight = (double) d.getIntrinsicHeight();
+				final double drawableHeight = d.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					final double drawableWidth = (double) d.getIntrinsicWidth();
+					final double drawableWidth = d.getIntrinsicWidth();
 					// Mirror of the width case: height 150, drawable 200x100 gives width 300 plus
 					// horizontal padding.
 					width = (int) (0.5 + (height * drawableWidth) / drawableHeight);
