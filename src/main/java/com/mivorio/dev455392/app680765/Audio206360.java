@@ -698,7 +698,7 @@ public class Audio206360 extends MivorioActivity implements
                     };
 
                     if (ai.isAsset()) {
-                        metadataTask = new AssetInfoTask(new Audio206360$17(this, ai));
+                        metadataTask = new AssetInfoTask(new Audio206360TrackInfoListener(this, ai));
                         try {
                             String fileName = ai.uri;
                             String folder = playlist != null ? playlist.folder : null;
@@ -716,7 +716,7 @@ public class Audio206360 extends MivorioActivity implements
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio206360$19(this));
+                                handler.post(new Audio206360ErrorToastRunnable(this));
                             }
                         }
                     } else {

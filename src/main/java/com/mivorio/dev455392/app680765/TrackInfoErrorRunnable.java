@@ -4,20 +4,19 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio241045 this$0;
+	final Audio241045 audio;
 
-	TrackInfoErrorRunnable(Audio241045 this$0) {
-		super();
-		this.this$0 = this$0;
+	TrackInfoErrorRunnable(Audio241045 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		audio.removeDialog(3);
+		// Dialog 3 is removed first.
 		Toast.makeText(
-				this$0,
+				audio,
 				R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }
