@@ -53,8 +53,7 @@ public class Audio206360_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistloader = playlistLoader;
-        if (playlistloader != null) {
+        if (playlistLoader != null) {
 			try {
 				// now is taken before loading. A timestamp later than now gives a negative age,
 				// which counts as stale unless maxAge is 0 or less. Example: maxAge 60000 and a
@@ -89,20 +88,20 @@ public class Audio206360_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus;
         SharedPreferences preferences;
-        playliststatus = PlaylistStatus.UNKNOWN;
-        preferences = contextwrapper.getSharedPreferences("com.mivorio.dev455392.app680765.Audio206360.PlaylistManager", 0);
+        playlistStatus = PlaylistStatus.UNKNOWN;
+        preferences = contextWrapper.getSharedPreferences("com.mivorio.dev455392.app680765.Audio206360.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null) {
-            return playliststatus;
+            return playlistStatus;
         }
         if (preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no current
             // constant.
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else {
-            return playliststatus;
+            return playlistStatus;
         }
     }
 
@@ -114,11 +113,11 @@ public class Audio206360_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist1, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty name goes straight to ERROR_SAVING.
-        if (playlist1 != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist1);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -127,7 +126,7 @@ public class Audio206360_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
@@ -140,17 +139,17 @@ public class Audio206360_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev455392.app680765.Audio206360.PlaylistManager", 0);
-        if (sharedpreferences == null) {
+    private void setStatus(PlaylistStatus playlistStatus) {
+        status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app680765.Audio206360.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPreferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) {
             return;
         } else {
-            editor.putString("STATUS", playliststatus.name());
+            editor.putString("STATUS", playlistStatus.name());
             // commit writes synchronously, so the new status is stored before any broadcast that
             // follows.
             editor.commit();
@@ -161,7 +160,7 @@ public class Audio206360_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.FILENAME", filename);
@@ -176,26 +175,26 @@ public class Audio206360_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         // EXPANDING also counts as loading.
-        if (playliststatus == PlaylistStatus.LOADING) {
+        if (playlistStatus == PlaylistStatus.LOADING) {
             return true;
         } else {
-            return playliststatus == PlaylistStatus.EXPANDING;
+            return playlistStatus == PlaylistStatus.EXPANDING;
         }
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if (playliststatus == PlaylistStatus.SAVING) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        if (playlistStatus == PlaylistStatus.SAVING) {
             return true;
         } else {
-            return playliststatus == PlaylistStatus.EXPANDING;
+            return playlistStatus == PlaylistStatus.EXPANDING;
         }
     }
 
@@ -245,22 +244,20 @@ public class Audio206360_PlaylistManager extends IntentService {
 					return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Set before the broadcast so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getCurrentPlaylist see the
+                    // new playlist.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -303,12 +300,11 @@ public class Audio206360_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistexpander = playlistExpander;
-                                playlistexpander.author = sourcePlaylist.author;
-                                playlistexpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistexpander.description = sourcePlaylist.description;
-                                playlistexpander.link = sourcePlaylist.link;
-                                expandedPlaylist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.link = sourcePlaylist.link;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -325,7 +321,7 @@ public class Audio206360_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, as with a load.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev455392.app680765.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -361,7 +357,7 @@ public class Audio206360_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             String cancelAction = getActionPrefix() + "action.CANCEL";
@@ -380,6 +376,6 @@ public class Audio206360_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -90,7 +90,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(PREF_STATUS))) {
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -127,7 +127,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-			broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			this.broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
@@ -158,7 +158,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_ERROR);
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (fileName != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -239,7 +239,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 				// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -247,7 +247,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is set before the broadcast, so receivers calling
 				// getCurrentPlaylist see the new playlist.
 				currentPlaylist = playlist;
@@ -324,7 +324,7 @@ public class Audio213353_PlaylistManager extends IntentService {
 			if (expanded != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expanded;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 				this.broadcastManager.sendBroadcast(broadcastIntent);

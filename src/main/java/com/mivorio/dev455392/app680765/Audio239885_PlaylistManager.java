@@ -105,7 +105,7 @@ public class Audio239885_PlaylistManager extends IntentService {
 				// Example: modified 1,800,000 ms ago gives an age of 1,800,000, within the
 				// 86,400,000 default.
 				long currentTime = System.currentTimeMillis();
-				loader.load((Context) this, fileName);
+				loader.load(this, fileName);
 				// On cancel or failure, result stays null. A failure sets ERROR_LOADING; a cancel
 				// keeps whatever the caller set.
 				boolean wasCancelled = loader.isCancelled() || loader.isFailed();
@@ -291,23 +291,21 @@ public class Audio239885_PlaylistManager extends IntentService {
 				}
 				
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio239885_PlaylistManager.currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, playlistFileName);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(intent2);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Audio239885_PlaylistManager.currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, playlistFileName);
-					localBroadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist = null;
@@ -366,12 +364,12 @@ public class Audio239885_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						// Notify the caller...
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio239885_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
 						// SAVING, then SAVED or ERROR_SAVING.
