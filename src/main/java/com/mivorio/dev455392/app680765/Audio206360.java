@@ -1221,12 +1221,12 @@ public class Audio206360 extends MivorioActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.uri, false, true, pending);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY_INTENT", pending);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY_INTENT", pending);
+                                startService(downloadIntent);
                             }
                             // Leaves the switch and reaches the trailing return true. The error
                             // toast below is shown only when no PendingIntent was created.
@@ -1244,11 +1244,11 @@ public class Audio206360 extends MivorioActivity implements
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev455392.app680765.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app680765.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2149,7 +2149,7 @@ public class Audio206360 extends MivorioActivity implements
                 // The service's playlist is kept as is when it is the same object this activity
                 // shows; otherwise the current track is carried over only when both playlists
                 // share an id.
-                if (!svcpl.isEqualTo((Object) playlist)) {
+                if (!svcpl.isEqualTo(playlist)) {
                     if (!svcpl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2465,7 +2465,7 @@ public class Audio206360 extends MivorioActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String str2 = "";
+                    String shoutcast = "";
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String sep = System.getProperty("line.separator");
                         String detail = info.getSongTitle();
@@ -2477,26 +2477,26 @@ public class Audio206360 extends MivorioActivity implements
                             trackInfoTitle = item.title;
                         }
                         if (info.streamStatus != 0) {
-                            str2 += getString(R.string.metadata_status_online);
+                            shoutcast += getString(R.string.metadata_status_online);
                         } else {
-                            str2 += getString(R.string.metadata_status_offline);
+                            shoutcast += getString(R.string.metadata_status_offline);
                         }
-                        str2 += sep;
-                        str2 += getString(R.string.metadata_current_listeners,
+                        shoutcast += sep;
+                        shoutcast += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
-                        str2 += sep;
-                        str2 += getString(R.string.metadata_peak_listeners,
+                        shoutcast += sep;
+                        shoutcast += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
-                        str2 += sep;
-                        str2 += getString(R.string.metadata_max_listeners,
+                        shoutcast += sep;
+                        shoutcast += getString(R.string.metadata_max_listeners,
                                 info.maxListeners);
-                        str2 += sep;
-                        str2 += getString(R.string.metadata_bitrate,
+                        shoutcast += sep;
+                        shoutcast += getString(R.string.metadata_bitrate,
                                 info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = str2;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are blanked so onPrepareDialog hides their rows for
                     // this dialog.
                     trackInfoArtist = "";

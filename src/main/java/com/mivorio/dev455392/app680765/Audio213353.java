@@ -772,7 +772,7 @@ public class Audio213353 extends MivorioActivity
                   case DialogInterface.BUTTON_POSITIVE:
                      // Opens the system settings page for this package. Its result arrives in
                      // onActivityResult with request code 50.
-                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      intent.setData(Uri.parse("package:com.mivorio.dev455392.app680765"));
                      startActivityForResult(intent, 50);
                      break;
@@ -811,7 +811,7 @@ public class Audio213353 extends MivorioActivity
          // When the service playlist does not match the activity's playlist, the new playlist is
          // taken over only if it has the same content as the service's. Otherwise the service
          // keeps what it has.
-         if (playlistCopy.isEqualTo((Object)playlist) == false)
+         if (playlistCopy.isEqualTo(playlist) == false)
          {
             if (playlistCopy.isSamePlaylist(newPlaylist) == false)
                return;

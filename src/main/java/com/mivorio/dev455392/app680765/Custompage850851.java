@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app680765;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -40,8 +41,8 @@ public class Custompage850851 extends MivorioActivity {
     private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 
     private static String[] locationPermissions = {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"};
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
 
     int adId = -1;
     private int state = -1;
@@ -339,10 +340,10 @@ public class Custompage850851 extends MivorioActivity {
             if (geolocationEnabled) {
                 boolean fineLocationPermission =
                         ContextCompat.checkSelfPermission(Custompage850851.this,
-                                "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 boolean coarseLocationPermission =
                         ContextCompat.checkSelfPermission(Custompage850851.this,
-                                "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 // Location is granted to the page only when both fine and coarse permissions are
                 // held; otherwise callback and origin are kept until onRequestPermissionsResult
@@ -355,12 +356,12 @@ public class Custompage850851 extends MivorioActivity {
 
                     boolean shouldShowRationale =
                             ActivityCompat.shouldShowRequestPermissionRationale(
-                                    Custompage850851.this, "android.permission.ACCESS_FINE_LOCATION");
+                                    Custompage850851.this, Manifest.permission.ACCESS_FINE_LOCATION);
 
                     // The rationale dialog is shown if either permission asks for one.
                     shouldShowRationale |=
                             ActivityCompat.shouldShowRequestPermissionRationale(
-                                    Custompage850851.this, "android.permission.ACCESS_COARSE_LOCATION");
+                                    Custompage850851.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                     if (shouldShowRationale) {
                         String message = getString(R.string.location_permission_request);
