@@ -2964,8 +2964,6 @@ public class Audio206360 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changesNeeded);

@@ -484,9 +484,6 @@ public class Audio241045 extends MivorioActivity implements View.OnClickListener
             CacheItem.CacheState cacheState;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return new Boolean(false);
             }
 

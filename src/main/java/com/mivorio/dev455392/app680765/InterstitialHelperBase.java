@@ -37,7 +37,6 @@ public abstract class InterstitialHelperBase {
         // startService returns null when the service can't be found, and then all listening state
         // is undone.
         audioServiceBound = componentName != null;
-        new StringBuilder().append("Audio service exists: ").append(audioServiceBound);
         if (!audioServiceBound) {
             Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");
             InterstitialHelperBase.appContext = null;
