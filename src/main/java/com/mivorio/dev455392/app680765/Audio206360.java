@@ -674,7 +674,7 @@ public class Audio206360 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = ai;
-                    MetadataTask.ResultListener mrli = new MetadataTask.ResultListener() {
+                    MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
                         @Override
                         public void onResult(ShoutcastInfo info) {
                             showTrackInfo(ai, info);
@@ -720,7 +720,7 @@ public class Audio206360 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        metadataTask = new StreamInfoTask(mrli);
+                        metadataTask = new StreamInfoTask(resultListener);
                         metadataTask.execute(new String[]{ai.uri});
                     }
                 }
@@ -1959,20 +1959,20 @@ public class Audio206360 extends MivorioActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist svcpl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svcpl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         // The service's playlist also gets the new mode. It is reshuffled unless it already has
         // the same order as the local playlist. With no local playlist, it is always reshuffled.
-        if (svcpl != null) {
-            svcpl.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it already has our order
                 if ((playlist != null
-                        ? !svcpl.hasSameOrder(playlist)
+                        ? !servicePlaylist.hasSameOrder(playlist)
                         : true)) {
-                    svcpl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2143,24 +2143,24 @@ public class Audio206360 extends MivorioActivity implements
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist svcpl = audioService.getPlaylist();
-            if (svcpl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // The service's playlist is kept as is when it is the same object this activity
                 // shows; otherwise the current track is carried over only when both playlists
                 // share an id.
-                if (!svcpl.isEqualTo(playlist)) {
-                    if (!svcpl.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service playlist's own cursor. It is trusted only when it is
                     // valid and still points at the item the service is actually playing.
-                    int trackNumber = svcpl.getCurrentIndex();
+                    int trackNumber = servicePlaylist.getCurrentIndex();
                     // The cursor can be -1 or point at a different item. In either case the track
                     // is looked up in the new playlist, first by item and then by URI. It stays -1
                     // when the service has no current item.
                     if (trackNumber == -1 ||
-                            !AudioItem.isSameTrack(svcpl.getItem(trackNumber), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackNumber = newPlaylist.indexOf(item);
